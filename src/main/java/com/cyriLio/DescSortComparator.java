@@ -1,0 +1,24 @@
+package com.cyriLio;
+
+import java.util.Comparator;
+
+/**
+ * Orders devices by ascending signal; devices lacking a signal compare as equal to everything.
+ */
+class DescSortComparator implements Comparator<Device> {
+    
+  @Override
+  public int compare(Device filename, Device filename1) {
+      if(filename.get("signal") != null && filename1.get("signal")!= null){
+          
+          // A value like "57.0" becomes 57 before parsing; a non-integer string throws
+          // NumberFormatException.
+          int res1 = Integer.valueOf(filename.get("signal").toString().replace(".0", ""));
+          int res2 = Integer.valueOf(filename1.get("signal").toString().replace(".0", ""));
+          
+          
+          return (int) (res1-res2);
+      }
+      return 0;
+    }
+}

@@ -1,0 +1,376 @@
+package com.cyriLio;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.Typeface;
+import android.net.Uri;
+import android.text.InputType;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TableRow;
+import android.widget.TextView;
+
+import com.cyriLio.widget.TextProgressBar;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * List adapter for scanned devices; each row and the detail dialog read Device fields by string
+ * key ("rssi", "title", "name", "pinned" and others).
+ */
+class MyAdapter extends BaseAdapter {
+    LayoutInflater infl = null;
+    int selection;
+    CyriLioActivity contextbt;
+    List<Device> list = new ArrayList<>();
+    FormatStyle formatStyle;
+    /**
+     * The list passed in is copied, so later changes to the caller's list are not seen until
+     * refill or chargeProgress.
+     */
+    public MyAdapter(List<Device> list, CyriLioActivity context){
+        this.infl = (LayoutInflater)context.getSystemService( Context.LAYOUT_INFLATER_SERVICE );
+        this.list.clear();
+
+        this.list.addAll(0, list);
+        this.contextbt = context;
+        formatStyle = new FormatStyle(contextbt);
+    }
+    public int getInitPosition(){
+        return list.size();
+    }
+    public void notifyDataChanged() {
+        notifyDataSetChanged();
+    }
+    public void refill(List<Device> list)
+    {
+        this.list.clear();
+        this.list.addAll(0, list);
+        // The list is replaced before the count is written, so the total shown is the size of the
+        // new list.
+        String msg = contextbt.pront.getText().toString();
+        String[] msgs = msg.split("-");
+        // Keeps the text before the first "-" of the header and replaces the rest with the new
+        // total, e.g. "Scanning - Total 3" becomes "Scanning - Total  5". A header with no "-" is
+        // kept whole before the suffix.
+        contextbt.pront.setText(msgs[0].trim() + " - " + contextbt.getResources().getString(R.string.total) + "  " + String.valueOf(list.size()));
+        notifyDataSetChanged();
+    }
+    public int getCount () {return list.size();}
+    public Object getItem(int pos){return list.get(pos);}
+    public long getItemId(int pos){return pos;}
+    public View getView(int pos, View convertView, ViewGroup parent)
+    {
+        Device dev = null;
+        // A fresh row is inflated on every call and convertView is ignored, so no row state
+        // carries over between positions.
+        convertView = infl.inflate(R.layout.list_layout, null);
+        selection = pos;
+        convertView.setOnClickListener(new ClickListEvent(pos));
+
+        TextProgressBar pbar = (TextProgressBar)convertView.findViewById(R.id.progress);
+        dev = list.get(pos);
+        pbar.setText(dev.get("rssi").toString() + " dBm");
+
+        TextView t1 = (TextView)convertView.findViewById(R.id.MAC);
+        TextView t2 = (TextView)convertView.findViewById(R.id.NAME);
+        TextView t3 = (TextView)convertView.findViewById(R.id.SIGNAL);
+        TextView t4 = (TextView)convertView.findViewById(R.id.COMPANY);
+        ImageView pin = (ImageView)convertView.findViewById(R.id.PIN);
+        ImageView iconType = (ImageView)convertView.findViewById(R.id.TYPE);
+
+        formatStyle.formatTextView(t1,Color.WHITE,50,Typeface.BOLD);
+        formatStyle.formatTextView(t2,Color.YELLOW,50,Typeface.BOLD);
+        formatStyle.formatTextView(t3,Color.GREEN,50,Typeface.BOLD);
+        formatStyle.formatTextView(t4,Color.RED,60,Typeface.BOLD);
+
+        // A missing or non-numeric "current" leaves cur at 0, which shows "---" as the signal and
+        // an empty progress bar.
+        int cur = 0;
+        try {
+            cur = Integer.parseInt(dev.get("current").toString());
+        } catch (Exception e)
+        {
+        }
+        String msg = dev.get("title").toString();
+        // The title is split into lines: line 0 is the MAC, line 1 is skipped here, and line 2 is
+        // "label: value" with the signal after the colon.
+        String[] msgs = msg.split("\n");
+        if ((boolean)dev.get("pinned") == true) pin.setVisibility(View.VISIBLE);
+        else pin.setVisibility(View.INVISIBLE);
+        // "type" holds the device class as a decimal string; an empty string keeps the layout's
+        // default icon.
+        if (dev.get("type").equals("") == false) iconType.setImageDrawable(contextbt.getResources().getDrawable(getDeviceClassIcon(Integer.parseInt(dev.get("type").toString()))));
+
+        for(int i = 0; i < msgs.length; i++)
+        {
+            String mess = (String) msgs[i];
+            if ( i == 0 ) t1.setText(mess.trim());
+            if ( i == 1 ) continue;
+            if ( i == 2 )
+            {
+
+                if (cur == 0) t3.setText("---");
+                else
+                    {t3.setText(msgs[i].split(":")[1].toString().trim() + " dBm");}
+
+            }
+        }
+
+        // Names of 15 characters or more are cut to their first 15 characters plus "...", so a
+        // 15-character name still gets the ellipsis.
+        if(dev.get("name").toString().length() >= 15) t2.setText(dev.get("name").toString().substring(0, 15) + "...");
+        else t2.setText(dev.get("name").toString());
+        if(dev.get("company").toString().length() >= 15) t4.setText(dev.get("company").toString().substring(0, 15) + "...");
+        else t4.setText(dev.get("company").toString());
+        pbar.setDetail(dev);
+        pbar.setProgress(cur);
+        return convertView;
+
+    }
+    /**
+     * Maps a Bluetooth class value to a drawable resource, falling back to the generic bt icon for
+     * any unlisted class.
+     */
+    public int getDeviceClassIcon(int deviceClass)
+    {
+
+        // keep only the major device class bits
+        deviceClass = deviceClass  & 0x1f00;
+
+        int[] drawables ={R.drawable.computer, R.drawable.phone, R.drawable.car, R.drawable.headset, R.drawable.watch, R.drawable.toy, R.drawable.keyboard, R.drawable.heart, R.drawable.bt};
+
+        // After the 0x1f00 mask the low byte is always zero, so 1048 (0x418) can never match;
+        // handsfree devices reach the 1024 branch and get the same headset icon.
+        if (deviceClass == 1048) return  drawables[3]; // AUDIO_VIDEO_HANDSFREE
+        if (deviceClass == 256) return drawables[0]; // MAJOR COMPUTER
+        if (deviceClass == 512) return drawables[1]; // MAJOR PHONE
+        if (deviceClass == 1024) return drawables[3]; // MAJOR AUDIO_VIDEO
+        if (deviceClass == 1792) return drawables[4]; // MAJOR WEARABLE
+        if (deviceClass == 1280) return drawables[6]; // MAJOR PERIPHERAL
+        if (deviceClass == 2304) return drawables[7]; // MAJOR HEALTH
+        if (deviceClass == 0) return drawables[8]; // MAJOR MISC
+
+        return drawables[8];
+    }
+    /**
+     * Replaces the entry at pos in this adapter's copy only; pos must be inside the current list.
+     */
+    public void chargeProgress(int pos, Device dev)
+    {
+        list.set(pos,dev);
+        notifyDataSetChanged();
+    }
+    /**
+     * Opens the device detail dialog for the row at position.
+     */
+    class ClickListEvent implements View.OnClickListener
+    {
+        int position;
+        View convertView;
+        public ClickListEvent(int pos)
+        {
+            position = pos;
+        }
+        /**
+         * This constructor leaves position at 0, so a click on a row built this way opens the
+         * first device.
+         */
+        public ClickListEvent(View conv)
+        {
+            convertView = conv;
+        }
+        @Override
+        public void onClick(View v)
+        {
+            contextbt.showInterstitialAd();
+
+            contextbt.deviceDlg.setContentView(R.layout.device_selected);
+            contextbt.deviceDlg.setCancelable(true);
+            final TextProgressBar pbar = (TextProgressBar)contextbt.deviceDlg.findViewById(R.id.progress);
+            Button btnBack = (Button) contextbt.deviceDlg.findViewById(R.id.btnBack);
+            Button btnHide = (Button) contextbt.deviceDlg.findViewById(R.id.btnHide);
+            Button btnPin = (Button) contextbt.deviceDlg.findViewById(R.id.btnPin);
+            final Button btnRename = (Button) contextbt.deviceDlg.findViewById(R.id.btnRename);
+            Button btnLocation = (Button) contextbt.deviceDlg.findViewById(R.id.btnLocation);
+
+            formatStyle.formatButton(btnBack,Color.WHITE,60,Typeface.BOLD);
+            formatStyle.formatButton(btnHide,Color.WHITE,60,Typeface.BOLD);
+            formatStyle.formatButton(btnPin,Color.WHITE,60,Typeface.BOLD);
+            formatStyle.formatButton(btnRename,Color.WHITE,60,Typeface.BOLD);
+            formatStyle.formatButton(btnLocation,Color.WHITE,60,Typeface.BOLD);
+            Device dev = null;
+
+            // The device is read at click time, so a refill after the row was drawn can make this
+            // a different device or throw.
+            dev = list.get(position);
+
+            pbar.setText(dev.get("rssi").toString() + " dBm");
+            String msg = (String)dev.get("title");
+
+            String[] msgs = msg.split("\n");
+            // Pinned devices cannot be hidden, so the Hide button is removed while pinned.
+            if ((boolean)dev.get("pinned") == false) {btnPin.setText(contextbt.getResources().getString(R.string.Pin)); btnHide.setEnabled(true);btnHide.setVisibility(View.VISIBLE);}
+            else {btnPin.setText(contextbt.getResources().getString(R.string.Unpin)); btnHide.setEnabled(false);btnHide.setVisibility(View.GONE);}
+
+            final TextView t1 = (TextView)contextbt.deviceDlg.findViewById(R.id.MAC);
+            final TextView t2 = (TextView)contextbt.deviceDlg.findViewById(R.id.NAME);
+            final TextView t5 = (TextView)contextbt.deviceDlg.findViewById(R.id.REALNAME);
+            TextView t3 = (TextView)contextbt.deviceDlg.findViewById(R.id.SIGNAL);
+            TextView t4 = (TextView)contextbt.deviceDlg.findViewById(R.id.COMPANY);
+            final TableRow itemRename = (TableRow)contextbt.deviceDlg.findViewById(R.id.ITEMREALNAME);
+
+            formatStyle.formatTextView(t1,Color.WHITE,55,Typeface.BOLD);
+            formatStyle.formatTextView(t2,Color.YELLOW,75,Typeface.BOLD);
+            formatStyle.formatTextView(t5,Color.CYAN,55,Typeface.BOLD);
+            formatStyle.formatTextView(t3,Color.GREEN,55,Typeface.BOLD);
+            formatStyle.formatTextView(t4,Color.RED,55,Typeface.BOLD);
+
+            t4.setText(dev.get("company").toString());
+
+            if (dev.get("realname").equals(dev.get("name")))  t5.setVisibility(View.GONE);
+            else t5.setVisibility(View.VISIBLE);
+
+            // If either coordinate is null, the Location button keeps its layout visibility.
+            if ((dev.get("latitude") != null) && (dev.get("longitude") != null))
+                if (!dev.get("latitude").equals("") && !dev.get("longitude").equals("")) btnLocation.setVisibility(View.VISIBLE);
+                else btnLocation.setVisibility(View.GONE);
+
+            for(int i = 0; i < msgs.length; i++)
+            {
+                String mess = (String) msgs[i];
+                if(i == 0) t1.setText(mess.trim());
+                if(i == 1) t5.setText(mess.trim());
+
+                // Unlike the row view, this is not guarded by cur, so a title line 2 without a
+                // colon throws here.
+                if(i == 2)  t3.setText(msgs[i].split(":")[1].toString().trim() + " dBm");
+            }
+            // This overwrites the value taken from title line 1.
+            t5.setText(dev.get("realname").toString());
+            t2.setText(dev.get("name").toString());
+
+            // The selected address is the trimmed first title line, the MAC.
+            contextbt.selectedAddress = t1.getText().toString().trim();
+
+            int cur = 0;
+            try {
+                cur = Integer.parseInt(dev.get("current").toString());
+            } catch (Exception e)
+            {
+            }
+            pbar.setDetail(dev);
+            pbar.setProgress(cur);
+
+            final Device finalDev = dev;
+            btnBack.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    contextbt.deviceDlg.hide();
+                }
+            });
+            btnHide.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    contextbt.hideList.add(finalDev);
+                    // This filters this adapter's displayed list, not contextbt.list, so a device
+                    // removed earlier by the filter stays out.
+                    contextbt.filterList = contextbt.filterSortList(list, contextbt.filterWord);
+                    refill(contextbt.filterList);
+
+                    contextbt.deviceDlg.hide();
+
+                }
+            });
+
+            btnPin.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    // Toggles the pin, yet the device is added to pinList both when it is pinned
+                    // and when it is unpinned.
+                    boolean cur = (boolean)finalDev.get("pinned");
+                    finalDev.put("pinned", !cur);
+                    contextbt.setList(finalDev);
+                    contextbt.pinList.add(finalDev);
+                    contextbt.filterList = contextbt.filterSortList(contextbt.list, contextbt.filterWord);
+                    refill(contextbt.filterList);
+                    contextbt.deviceDlg.hide();
+
+                }
+            });
+            btnRename.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    AlertDialog.Builder builder = new AlertDialog.Builder(contextbt);
+
+                    builder.setTitle(contextbt.getResources().getString(R.string.Rename));
+
+                    final EditText input = new EditText(contextbt);
+
+                    input.setInputType(InputType.TYPE_CLASS_TEXT);
+                    input.setText(finalDev.get("name").toString());
+                    builder.setView(input);
+                    builder.setPositiveButton(contextbt.getResources().getString(R.string.OK), new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which)
+                        {
+                            // An empty name is ignored, but the dialog still closes.
+                            if (!input.getText().toString().equals(""))
+                            {
+                                t2.setText(input.getText().toString());
+                                itemRename.setVisibility(View.VISIBLE);
+                                // The old name is saved under "rename", and a renamed device is
+                                // always pinned.
+                                finalDev.put("rename", finalDev.get("name").toString());
+                                finalDev.put("name", input.getText().toString());
+                                finalDev.put("pinned", true);
+
+                                contextbt.setList(finalDev);
+
+                                contextbt.filterList = contextbt.filterSortList(contextbt.list, contextbt.filterWord);
+                                refill(contextbt.filterList);
+
+                            }
+                            contextbt.deviceDlg.hide();
+                        }
+                    });
+                    builder.setNegativeButton(contextbt.getResources().getString(R.string.Cancel), new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which)
+                        {
+                            dialog.cancel();
+                        }
+                    });
+                    builder.show();
+                }
+
+            });
+            btnLocation.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    Log.i("TAG","setOnClickListener");
+                    if ((finalDev.get("latitude") != null) && (finalDev.get("longitude") != null))
+                        if (!finalDev.get("latitude").equals("") && !finalDev.get("longitude").equals("")) {
+                            // Opens a maps search at "lat,lon" through a generic VIEW intent, so
+                            // any app that handles the URL can answer.
+                            String uri = "https://www.google.com/maps/search/?api=1&query=" + finalDev.get("latitude").toString() + "," + finalDev.get("longitude").toString();
+                            Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(uri));
+                            contextbt.startActivity(intent);
+
+                        }
+                }
+            });
+            contextbt.showDialog(contextbt.deviceDlg);
+        }
+    }
+}
