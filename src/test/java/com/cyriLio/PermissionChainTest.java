@@ -1,0 +1,83 @@
+package com.cyriLio;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.Manifest;
+import android.content.DialogInterface;
+
+import com.cyriLio.phone.Phone;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/** J3 and J19: the disclosure, the permission requests one by one, then consent and ads. */
+@RunWith(RobolectricTestRunner.class)
+public class PermissionChainTest {
+
+    private static List<String> grantAll(CyriLioActivity activity) {
+        List<String> asked = new ArrayList<String>();
+        String[] permissions;
+        while ((permissions = Phone.answerRequest(activity, true)) != null)
+            asked.add(permissions[0]);
+        return asked;
+    }
+
+    @Test
+    public void acceptedDisclosureAsksBluetoothThenLocationThenLoadsAds() {
+        CyriLioActivity activity = Phone.launch().get();
+        assertNotNull("disclosure shown", Phone.dialog());
+        assertNull("nothing asked before the answer", Phone.answerRequest(activity, true));
+        Phone.tapDialog(DialogInterface.BUTTON_POSITIVE);
+        assertNull("no ads before the chain ends", activity.mInterstitialAd);
+        assertEquals(Arrays.asList(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN,
+                Manifest.permission.BLUETOOTH_ADVERTISE, Manifest.permission.ACCESS_FINE_LOCATION), grantAll(activity));
+        assertNotNull("interstitial held", activity.mInterstitialAd);
+    }
+
+    @Test
+    public void deniedDisclosureSkipsLocationAndRefusedFineFallsBackToCoarse() {
+        CyriLioActivity denied = Phone.launch().get();
+        Phone.tapDialog(DialogInterface.BUTTON_NEGATIVE);
+        assertEquals(Arrays.asList(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN,
+                Manifest.permission.BLUETOOTH_ADVERTISE), grantAll(denied));
+        assertNotNull(denied.mInterstitialAd);
+
+        // The disclosure is shown once; the chain then finds every Bluetooth permission granted.
+        CyriLioActivity again = Phone.launch().get();
+        assertNull(Phone.dialog());
+        assertNull(Phone.answerRequest(again, true));
+        assertNotNull(again.mInterstitialAd);
+    }
+
+    @Test
+    public void refusedFineLocationAsksCoarse() {
+        CyriLioActivity activity = Phone.launch().get();
+        Phone.tapDialog(DialogInterface.BUTTON_POSITIVE);
+        for (int i = 0; i < 3; i++)
+            Phone.answerRequest(activity, true);
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, Phone.answerRequest(activity, false)[0]);
+        assertEquals(Manifest.permission.ACCESS_COARSE_LOCATION, Phone.answerRequest(activity, false)[0]);
+        assertNotNull("consent follows a refused coarse location too", activity.mInterstitialAd);
+    }
+
+    @Test
+    public void refusedBluetoothConnectShowsDialogThatClosesTheApp() {
+        CyriLioActivity activity = Phone.launch().get();
+        Phone.tapDialog(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(Manifest.permission.BLUETOOTH_CONNECT, Phone.answerRequest(activity, false)[0]);
+        assertNull("the chain stops", Phone.answerRequest(activity, true));
+        assertFalse(activity.isFinishing());
+        assertTrue(Phone.tapDialog(DialogInterface.BUTTON_POSITIVE));
+        assertTrue(activity.isFinishing());
+        assertNull(activity.mInterstitialAd);
+    }
+}

@@ -1,0 +1,19 @@
+/*
+ * Stand-in for the ads SDK's banner view, which no registry here serves: a plain view that
+ * inflates from a layout; loading a banner shows nothing.
+ */
+package com.google.android.gms.ads;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.FrameLayout;
+
+public class AdView extends FrameLayout {
+
+    public AdView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public void loadAd(AdRequest request) {
+    }
+}

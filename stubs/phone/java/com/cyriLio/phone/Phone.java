@@ -1,0 +1,146 @@
+/*
+ * Plays the phone and its user around the app under Robolectric (Android itself is the host):
+ * it launches CyriLioActivity from the launcher intent, answers the location disclosure and each
+ * permission request as a user would, delivering each result as the system's permission screen does, to onRequestPermissionsResult,
+ * reads what the screen shows and saves a screenshot. It drives the app only through its views
+ * and callbacks.
+ */
+package com.cyriLio.phone;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.cyriLio.CyriLioActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+public final class Phone {
+
+    /** The permission request answered last, so that each is answered once. */
+    private static ShadowActivity.PermissionsRequest answered;
+
+    private Phone() {
+    }
+
+    /** Starts the app as the launcher does and takes it to resumed. */
+    public static ActivityController<CyriLioActivity> launch() {
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClassName(RuntimeEnvironment.getApplication(), CyriLioActivity.class.getName());
+        ActivityController<CyriLioActivity> controller = Robolectric.buildActivity(CyriLioActivity.class, intent).setup();
+        idle();
+        return controller;
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The alert dialog on screen, or null. */
+    public static AlertDialog dialog() {
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        return dialog != null && dialog.isShowing() ? dialog : null;
+    }
+
+    /** Taps a button of the alert dialog on screen; false when none is showing. */
+    public static boolean tapDialog(int which) {
+        AlertDialog dialog = dialog();
+        if (dialog == null)
+            return false;
+        dialog.getButton(which).performClick();
+        idle();
+        return true;
+    }
+
+    /**
+     * Answers the permission request that the app has just made, granting or refusing it, and
+     * returns its permissions; null when no new request is waiting.
+     */
+    public static String[] answerRequest(CyriLioActivity activity, boolean grant) {
+        ShadowActivity shadow = shadowOf(activity);
+        ShadowActivity.PermissionsRequest request = shadow.getLastRequestedPermission();
+        if (request == null || request == answered)
+            return null;
+        answered = request;
+        int[] results = new int[request.requestedPermissions.length];
+        for (int i = 0; i < results.length; i++)
+            results[i] = grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
+        if (grant)
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+        // The system's permission screen answers the request that the app started for a result.
+        Intent asked = activity.getPackageManager().buildRequestPermissionsIntent(request.requestedPermissions);
+        Intent answer = new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", request.requestedPermissions)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results);
+        shadow.receiveResult(asked, Activity.RESULT_OK, answer);
+        idle();
+        return request.requestedPermissions;
+    }
+
+    /** Answers as a new user: accepts the disclosure and grants every permission asked for. */
+    public static List<String> acceptAll(CyriLioActivity activity) {
+        tapDialog(DialogInterface.BUTTON_POSITIVE);
+        List<String> asked = new ArrayList<String>();
+        String[] permissions;
+        while ((permissions = answerRequest(activity, true)) != null)
+            asked.add(String.join(",", permissions));
+        return asked;
+    }
+
+    /** The status line. */
+    public static String status(CyriLioActivity activity) {
+        return ((TextView) activity.findViewById(com.cyriLio.R.id.pront)).getText().toString();
+    }
+
+    /** The text of each row that the device list shows, its fields joined by " | ". */
+    public static List<String> rows(CyriLioActivity activity) {
+        ListView list = activity.findViewById(com.cyriLio.R.id.lst_progress);
+        List<String> rows = new ArrayList<String>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            List<String> texts = new ArrayList<String>();
+            texts(list.getAdapter().getView(i, null, list), texts);
+            rows.add(String.join(" | ", texts));
+        }
+        return rows;
+    }
+
+    private static void texts(View view, List<String> texts) {
+        if (view instanceof TextView && view.getVisibility() == View.VISIBLE)
+            texts.add(((TextView) view).getText().toString());
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                texts(((ViewGroup) view).getChildAt(i), texts);
+    }
+
+    /** Draws the activity's window into a PNG file. */
+    public static void screenshot(CyriLioActivity activity, File file) throws IOException {
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}

@@ -1,0 +1,35 @@
+/*
+ * The app's start under Robolectric (README): the phone launches CyriLioActivity, the user
+ * accepts every prompt, and the start prints the status line and the rows shown and saves a
+ * screenshot as target/screen.png. Its name keeps it out of `mvn test`.
+ */
+package com.cyriLio.phone;
+
+import com.cyriLio.CyriLioActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class PhoneStart {
+
+    @Test
+    public void start() throws Exception {
+        CyriLioActivity activity = Phone.launch().get();
+        for (String asked : Phone.acceptAll(activity))
+            System.out.println("permission asked: " + asked);
+        System.out.println("status: " + Phone.status(activity));
+        for (String row : Phone.rows(activity))
+            System.out.println("row: " + row);
+        File png = new File("target/screen.png");
+        Phone.screenshot(activity, png);
+        System.out.println("screenshot: " + png.getAbsolutePath());
+    }
+}
