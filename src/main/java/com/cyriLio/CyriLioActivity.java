@@ -759,19 +759,19 @@ public class CyriLioActivity extends AppCompatActivity {
     }
 
     /**
-     * Acts only while the current player is playing: it stops and releases it, and for soundType 1
-     * with foundsound on creates and starts a new player. Any exception is caught and printed.
+     * Stops the current player if it is playing, and for soundType 1 with foundsound on releases
+     * it and creates and starts a new player. Any exception is caught and printed.
      */
     private void playSound(int soundType) {
         try {
             if (mp.isPlaying()) {
                 mp.stop();
-                mp.release();
-                if (soundType == 1) {
-                    if (foundsound) {
-                        mp = MediaPlayer.create(this, R.raw.found);
-                        mp.start();
-                    }
+            }
+            if (soundType == 1) {
+                if (foundsound) {
+                    mp.release();
+                    mp = MediaPlayer.create(this, R.raw.found);
+                    mp.start();
                 }
             }
         }

@@ -17,10 +17,13 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
 
 import com.cyriLio.CyriLioActivity;
 
@@ -29,10 +32,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -46,6 +51,8 @@ public final class Phone {
 
     /** Starts the app as the launcher does and takes it to resumed. */
     public static ActivityController<CyriLioActivity> launch() {
+        // The phone plays the app's sounds: each lasts a quarter of a second.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(250, 0));
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName(RuntimeEnvironment.getApplication(), CyriLioActivity.class.getName());
         ActivityController<CyriLioActivity> controller = Robolectric.buildActivity(CyriLioActivity.class, intent).setup();
@@ -55,6 +62,25 @@ public final class Phone {
 
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets the given time pass on the main looper's clock. */
+    public static void wait(Duration time) {
+        shadowOf(Looper.getMainLooper()).idleFor(time);
+    }
+
+    /** Chooses an item of the toolbar's menu. */
+    public static MenuItem tapMenu(CyriLioActivity activity, int id) {
+        MenuItem item = ((Toolbar) activity.findViewById(com.cyriLio.R.id.toolbar)).getMenu().findItem(id);
+        activity.onOptionsItemSelected(item);
+        idle();
+        return item;
+    }
+
+    /** Taps the Scan toggle. */
+    public static void tapScan(CyriLioActivity activity) {
+        activity.findViewById(com.cyriLio.R.id.button_scan).performClick();
+        idle();
     }
 
     /** The alert dialog on screen, or null. */

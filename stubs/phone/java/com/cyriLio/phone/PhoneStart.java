@@ -1,6 +1,6 @@
 /*
  * The app's start under Robolectric (README): the phone launches CyriLioActivity, the user
- * accepts every prompt, and the start prints the status line and the rows shown and saves a
+ * accepts every prompt and taps Scan, the radio stand-in runs three discovery cycles, and the start prints the status line and the rows shown and saves a
  * screenshot as target/screen.png. Its name keeps it out of `mvn test`.
  */
 package com.cyriLio.phone;
@@ -14,6 +14,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -25,6 +26,8 @@ public class PhoneStart {
         CyriLioActivity activity = Phone.launch().get();
         for (String asked : Phone.acceptAll(activity))
             System.out.println("permission asked: " + asked);
+        Phone.tapScan(activity);
+        Phone.wait(Duration.ofMillis(3 * Radio.DISCOVERY_MS));
         System.out.println("status: " + Phone.status(activity));
         for (String row : Phone.rows(activity))
             System.out.println("row: " + row);
