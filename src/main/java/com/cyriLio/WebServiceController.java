@@ -14,7 +14,8 @@ import java.util.Scanner;
 
 /**
  * Looks up the vendor of one Bluetooth MAC address over HTTPS and writes the result into the
- * matching device entry on a background thread.
+ * matching device entry on a background thread. The system property vendor.server sets the
+ * service's base address.
  */
 public class WebServiceController {
 	
@@ -22,7 +23,7 @@ public class WebServiceController {
 	boolean isOnline = false, serverProblems = false;
 	String MAC = "";
 	CyriLioActivity context;
-	String server = "api.macvendors.com/", securityServer="vendorcheck.example:4545";
+	String server = System.getProperty("vendor.server", "https://api.macvendors.com/"), securityServer="vendorcheck.example:4545";
 	List<Device> list;
 	MyAdapter contextAd;
 	public String TypeRanking = "";
@@ -55,7 +56,7 @@ public class WebServiceController {
 	}
 	
 	private void WSCall(int action) throws URISyntaxException, IOException{
-				String url = "https://" + this.server + this.MAC;
+				String url = this.server + this.MAC;
 				if(action == 1){
 					// Only action 1 creates a thread; any other action reuses GetThr, which is
 					// null until an action 1 call has run.

@@ -51,6 +51,8 @@ public final class Phone {
 
     /** Starts the app as the launcher does and takes it to resumed. */
     public static ActivityController<CyriLioActivity> launch() {
+        // The network that the phone reaches: the vendor service's local replacement.
+        VendorServer.start();
         // The phone plays the app's sounds: each lasts a quarter of a second.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(250, 0));
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
@@ -75,6 +77,16 @@ public final class Phone {
         activity.onOptionsItemSelected(item);
         idle();
         return item;
+    }
+
+    /** Taps the row at the given position of the device list, as laid out on screen. */
+    public static void tapRow(CyriLioActivity activity, int position) {
+        ListView list = activity.findViewById(com.cyriLio.R.id.lst_progress);
+        list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 720, 20000);
+        list.getChildAt(position - list.getFirstVisiblePosition()).performClick();
+        idle();
     }
 
     /** Taps the Scan toggle. */

@@ -1,0 +1,38 @@
+package com.cyriLio;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.TextView;
+
+import com.cyriLio.phone.Phone;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** J5: each new device's vendor comes from the vendor service, in the row and the dialog. */
+@RunWith(RobolectricTestRunner.class)
+public class VendorLookupTest {
+
+    @Test
+    public void companyOfTheMacShowsInRowAndDialogAndUnknownShowsDashes() throws Exception {
+        CyriLioActivity activity = Phone.launch().get();
+        Phone.acceptAll(activity);
+        Phone.tapScan(activity);
+        ScanningTest.cycle();
+
+        // The lookups run on their own threads and write into the device list.
+        for (int i = 0; i < 100 && activity.list.get(5).get("company").toString().isEmpty(); i++)
+            Thread.sleep(50);
+        ScanningTest.cycle();
+        assertEquals("Apple, Inc.", ScanningTest.text(ScanningTest.row(activity, 0), R.id.COMPANY).trim());
+        assertEquals("Samsung Electro...", ScanningTest.text(ScanningTest.row(activity, 1), R.id.COMPANY));
+        assertEquals("02:11:22:AA:BB:CC", ScanningTest.text(ScanningTest.row(activity, 5), R.id.MAC));
+        assertEquals("---", ScanningTest.text(ScanningTest.row(activity, 5), R.id.COMPANY).trim());
+
+        Phone.tapRow(activity, 1);
+        assertTrue(activity.deviceDlg.isShowing());
+        assertEquals("Samsung Electronics Co.,Ltd", ((TextView) activity.deviceDlg.findViewById(R.id.COMPANY)).getText().toString().trim());
+    }
+}
