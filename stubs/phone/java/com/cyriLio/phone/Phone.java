@@ -11,15 +11,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -111,6 +115,28 @@ public final class Phone {
         return true;
     }
 
+    /** Types text into the alert dialog's text field and taps its OK button. */
+    public static void typeInDialog(String text) {
+        List<View> views = new ArrayList<View>();
+        all(dialog().getWindow().getDecorView(), views);
+        for (View view : views)
+            if (view instanceof EditText)
+                ((EditText) view).setText(text);
+        tapDialog(DialogInterface.BUTTON_POSITIVE);
+    }
+
+    /** Delivers a location fix from the given provider; the geocoder knows the place as city. */
+    public static void fix(String provider, double latitude, double longitude, String city) {
+        Places.add(latitude, longitude, city);
+        Location location = new Location(provider);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setTime(System.currentTimeMillis());
+        LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).simulateLocation(location);
+        idle();
+    }
+
     /**
      * Answers the permission request that the app has just made, granting or refusing it, and
      * returns its permissions; null when no new request is waiting.
@@ -164,16 +190,22 @@ public final class Phone {
     }
 
     private static void texts(View view, List<String> texts) {
-        if (view instanceof TextView && view.getVisibility() == View.VISIBLE)
-            texts.add(((TextView) view).getText().toString());
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-                texts(((ViewGroup) view).getChildAt(i), texts);
+        List<View> views = new ArrayList<View>();
+        all(view, views);
+        for (View each : views)
+            if (each instanceof TextView && each.getVisibility() == View.VISIBLE)
+                texts.add(((TextView) each).getText().toString());
     }
 
-    /** Draws the activity's window into a PNG file. */
-    public static void screenshot(CyriLioActivity activity, File file) throws IOException {
-        View root = activity.getWindow().getDecorView();
+    private static void all(View view, List<View> views) {
+        views.add(view);
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                all(((ViewGroup) view).getChildAt(i), views);
+    }
+
+    /** Draws a window's views into a PNG file. */
+    public static void screenshot(View root, File file) throws IOException {
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
         file.getParentFile().mkdirs();

@@ -1,7 +1,8 @@
 /*
  * The app's start under Robolectric (README): the phone launches CyriLioActivity, the user
  * accepts every prompt and taps Scan, the radio stand-in runs three discovery cycles, and the start prints the status line and the rows shown and saves a
- * screenshot as target/screen.png. Its name keeps it out of `mvn test`.
+ * screenshot as target/screen.png; then it taps the first row and saves the device dialog as
+ * target/dialog.png. Its name keeps it out of `mvn test`.
  */
 package com.cyriLio.phone;
 
@@ -32,7 +33,12 @@ public class PhoneStart {
         for (String row : Phone.rows(activity))
             System.out.println("row: " + row);
         File png = new File("target/screen.png");
-        Phone.screenshot(activity, png);
+        Phone.screenshot(activity.getWindow().getDecorView(), png);
         System.out.println("screenshot: " + png.getAbsolutePath());
+
+        Phone.tapRow(activity, 0);
+        File dialog = new File("target/dialog.png");
+        Phone.screenshot(activity.deviceDlg.getWindow().getDecorView(), dialog);
+        System.out.println("device dialog of the first row: " + dialog.getAbsolutePath());
     }
 }
