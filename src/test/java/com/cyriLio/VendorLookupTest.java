@@ -15,6 +15,12 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class VendorLookupTest {
 
+    /** The lookups run on their own threads and write into the device list: waits for them. */
+    static void awaitCompanies(CyriLioActivity activity) throws InterruptedException {
+        for (int i = 0; i < 200 && activity.list.stream().anyMatch(d -> d.getCompany().isEmpty()); i++)
+            Thread.sleep(25);
+    }
+
     @Test
     public void companyOfTheMacShowsInRowAndDialogAndUnknownShowsDashes() throws Exception {
         CyriLioActivity activity = Phone.launch().get();
@@ -22,9 +28,7 @@ public class VendorLookupTest {
         Phone.tapScan(activity);
         ScanningTest.cycle();
 
-        // The lookups run on their own threads and write into the device list.
-        for (int i = 0; i < 100 && activity.list.get(5).get("company").toString().isEmpty(); i++)
-            Thread.sleep(50);
+        awaitCompanies(activity);
         ScanningTest.cycle();
         assertEquals("Apple, Inc.", ScanningTest.text(ScanningTest.row(activity, 0), R.id.COMPANY).trim());
         assertEquals("Samsung Electro...", ScanningTest.text(ScanningTest.row(activity, 1), R.id.COMPANY));

@@ -20,6 +20,7 @@ import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -77,10 +78,10 @@ public final class Phone {
 
     /** Chooses an item of the toolbar's menu. */
     public static MenuItem tapMenu(CyriLioActivity activity, int id) {
-        MenuItem item = ((Toolbar) activity.findViewById(com.cyriLio.R.id.toolbar)).getMenu().findItem(id);
-        activity.onOptionsItemSelected(item);
+        Menu menu = ((Toolbar) activity.findViewById(com.cyriLio.R.id.toolbar)).getMenu();
+        menu.performIdentifierAction(id, 0);
         idle();
-        return item;
+        return menu.findItem(id);
     }
 
     /** Taps the row at the given position of the device list, as laid out on screen. */
