@@ -15,21 +15,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 /** J3 and J19: the disclosure, the permission requests one by one, then consent and ads. */
 @RunWith(RobolectricTestRunner.class)
 public class PermissionChainTest {
-
-    private static List<String> grantAll(CyriLioActivity activity) {
-        List<String> asked = new ArrayList<String>();
-        String[] permissions;
-        while ((permissions = Phone.answerRequest(activity, true)) != null)
-            asked.add(permissions[0]);
-        return asked;
-    }
 
     @Test
     public void acceptedDisclosureAsksBluetoothThenLocationThenLoadsAds() {
@@ -39,7 +29,7 @@ public class PermissionChainTest {
         Phone.tapDialog(DialogInterface.BUTTON_POSITIVE);
         assertNull("no ads before the chain ends", activity.mInterstitialAd);
         assertEquals(Arrays.asList(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN,
-                Manifest.permission.BLUETOOTH_ADVERTISE, Manifest.permission.ACCESS_FINE_LOCATION), grantAll(activity));
+                Manifest.permission.BLUETOOTH_ADVERTISE, Manifest.permission.ACCESS_FINE_LOCATION), Phone.acceptAll(activity));
         assertNotNull("interstitial held", activity.mInterstitialAd);
     }
 
@@ -48,7 +38,7 @@ public class PermissionChainTest {
         CyriLioActivity denied = Phone.launch().get();
         Phone.tapDialog(DialogInterface.BUTTON_NEGATIVE);
         assertEquals(Arrays.asList(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN,
-                Manifest.permission.BLUETOOTH_ADVERTISE), grantAll(denied));
+                Manifest.permission.BLUETOOTH_ADVERTISE), Phone.acceptAll(denied));
         assertNotNull(denied.mInterstitialAd);
 
         // The disclosure is shown once; the chain then finds every Bluetooth permission granted.
