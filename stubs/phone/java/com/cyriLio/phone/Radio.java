@@ -37,6 +37,7 @@ public class Radio extends ShadowBluetoothAdapter {
     /** How long one discovery lasts on the looper's clock, in ms. */
     public static final long DISCOVERY_MS = 12000;
 
+    private final Handler handler = new Handler(Looper.getMainLooper());
     private final Object discovery = new Object();
     private boolean discovering;
 
@@ -46,7 +47,6 @@ public class Radio extends ShadowBluetoothAdapter {
             return true;
         discovering = true;
         String[] lines = devices();
-        Handler handler = new Handler(Looper.getMainLooper());
         long start = SystemClock.uptimeMillis();
         for (int i = 0; i < lines.length; i++) {
             String[] fields = lines[i].split(",", -1);
@@ -59,7 +59,7 @@ public class Radio extends ShadowBluetoothAdapter {
     @Implementation
     protected boolean cancelDiscovery() {
         if (discovering) {
-            new Handler(Looper.getMainLooper()).removeCallbacksAndMessages(discovery);
+            handler.removeCallbacksAndMessages(discovery);
             finish();
         }
         return true;
