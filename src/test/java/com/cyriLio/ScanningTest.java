@@ -102,10 +102,7 @@ public class ScanningTest {
     @Test
     public void devicesAreMatchedByTheFirstTenCharactersOfTheirAddress() throws Exception {
         radioFinds("11:22:33:44:55:66,First,0x20C,-60", "11:22:33:44:AA:BB,Second,0x20C,-70", "11:22:33:54:55:66,Third,0x20C,-70");
-        CyriLioActivity activity = Phone.launch().get();
-        Phone.acceptAll(activity);
-        Phone.tapScan(activity);
-        cycle();
+        CyriLioActivity activity = DeviceDialogTest.scanned(Phone.launch());
         assertEquals(2, activity.filterList.size());
         assertEquals("11:22:33:44:AA:BB", text(row(activity, 0), R.id.MAC));
         assertEquals("Third", text(row(activity, 1), R.id.NAME));

@@ -23,10 +23,7 @@ public class VendorLookupTest {
 
     @Test
     public void companyOfTheMacShowsInRowAndDialogAndUnknownShowsDashes() throws Exception {
-        CyriLioActivity activity = Phone.launch().get();
-        Phone.acceptAll(activity);
-        Phone.tapScan(activity);
-        ScanningTest.cycle();
+        CyriLioActivity activity = DeviceDialogTest.scanned(Phone.launch());
 
         awaitCompanies(activity);
         ScanningTest.cycle();
