@@ -1,7 +1,7 @@
 /*
  * Scans for nearby Bluetooth devices and keeps them in a live list that can be searched, sorted,
  * pinned, shared and saved between sessions. Discovery broadcasts arrive in mReceiver, which
- * matches each found device against list by the start of its address. A match is updated through
+ * matches each found device against list by its address. A match is updated through
  * the private setList and a new device goes through addList, and both rebuild filterList through
  * filterSortList and refill the adapter. Each discovery cycle that ends while the scan toggle is
  * checked starts the next one and runs ScanLost, which zeroes devices unseen for 30 seconds. On
@@ -80,6 +80,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.TimerTask;
@@ -483,6 +484,8 @@ public class CyriLioActivity extends AppCompatActivity {
             }
 
             locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+            if (locationListener != null)
+                locationManager.removeUpdates(locationListener);
 
             locationListener = new MyLocationListener();
 
@@ -607,6 +610,8 @@ public class CyriLioActivity extends AppCompatActivity {
             case REQUEST_FINE_LOCATION:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+                    if (locationListener != null)
+                        locationManager.removeUpdates(locationListener);
 
                     locationListener = new MyLocationListener();
 
@@ -624,6 +629,8 @@ public class CyriLioActivity extends AppCompatActivity {
             case REQUEST_COARSE_LOCATION:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+                    if (locationListener != null)
+                        locationManager.removeUpdates(locationListener);
 
                     locationListener = new MyLocationListener();
 
@@ -888,10 +895,13 @@ public class CyriLioActivity extends AppCompatActivity {
 
     /**
      * First step on API 31 and above: requests BLUETOOTH_CONNECT or continues to BLUETOOTH_SCAN.
+     * Below API 31, where these three Bluetooth permissions don't exist, it goes on to location.
      */
     protected void checkBTConnectPermission() {
 
-        if (checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT < 31) {
+            checkLocationPermission();
+        } else if (checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(new String[]{Manifest.permission.BLUETOOTH_CONNECT}, REQUEST_BLUETOOTH_CONNECT_PERMISSION);
         } else {
             checkBTScanPermission();
@@ -1073,15 +1083,15 @@ public class CyriLioActivity extends AppCompatActivity {
 
                         boolean pinned = (Boolean) oldDevice.get("pinned");
                         String company = oldDevice.get("company").toString();
-                        // A stored title shorter than 10 characters makes substring throw, which
+                        // A stored title shorter than 17 characters makes substring throw, which
                         // the outer catch logs, ending this broadcast.
-                        String oldInfo = oldDevice.get("title").toString().substring(0, 10);
+                        String oldInfo = oldDevice.get("title").toString().substring(0, 17);
 
-                        // Devices are matched by the first characters of their address
-                        info = info.substring(0, 10);
+                        // Devices are matched by their address
+                        info = info.substring(0, 17);
 
-                        // Titles compare on their first 10 characters, so AA:BB:CC:DD:EE:FF
-                        // matches on AA:BB:CC:D. On a match the full title is rebuilt with "---"
+                        // Titles compare on their first 17 characters, the whole address
+                        // AA:BB:CC:DD:EE:FF. On a match the full title is rebuilt with "---"
                         // for an unnamed device, and entry i is updated keeping its company,
                         // pinned flag, stored name and type.
                         if (info.equals(oldInfo)) {
@@ -1151,9 +1161,13 @@ public class CyriLioActivity extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         // Stops any running discovery before the receiver is unregistered and pinned devices are
-        // saved.
+        // saved; location updates and the player are released.
         if (mBtAdapter != null)
             mBtAdapter.cancelDiscovery();
+        if (locationListener != null)
+            locationManager.removeUpdates(locationListener);
+        if (mp != null)
+            mp.release();
 
         this.unregisterReceiver(mReceiver);
 
@@ -1176,8 +1190,8 @@ public class CyriLioActivity extends AppCompatActivity {
 
     /**
      * Copies list, resets signal, rssi and current to "0", keeps only pinned entries and stores
-     * them as JSON under "List" with a synchronous commit. addAll copies references, so the resets
-     * also reach the Device objects still in list.
+     * them as JSON under "List" with a synchronous commit. Each entry is copied before its reset, so
+     * the Device objects still in list keep their values.
      */
     public void saveData() {
         List<Device> visibleList = new ArrayList<Device>();
@@ -1187,6 +1201,7 @@ public class CyriLioActivity extends AppCompatActivity {
         for (int i = visibleList.size(); i > 0; i--) {
             boolean pinned = (Boolean) visibleList.get(i - 1).get("pinned");
 
+            visibleList.set(i - 1, new Device(new HashMap<String, Object>(visibleList.get(i - 1).getData())));
             visibleList.get(i - 1).put("signal", "0");
             visibleList.get(i - 1).put("rssi", "0");
             visibleList.get(i - 1).put("current", "0");
@@ -1624,7 +1639,7 @@ public class CyriLioActivity extends AppCompatActivity {
             for (int i = 0; i < list.size(); i++) {
                 Device device = list.get(i);
 
-                if (device.get("signal") != "0") {
+                if (!device.get("signal").toString().equals("0")) {
                     Long datetime = Long.parseLong(device.get("ReadNumber").toString());
                     Long timeLost = milliseconds - datetime;
 

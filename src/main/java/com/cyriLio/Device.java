@@ -47,8 +47,8 @@ public class Device implements Comparable<Device> {
 	public int compareTo(Device another) {
 		
 	   
-		// Only this device's signal is checked; if another has none, toString on null throws.
-		if(data.get("signal") != null)
+		// A device without a signal, this one or another, compares as equal.
+		if(data.get("signal") != null && another.get("signal") != null)
 		{
 			int res1 = Integer.valueOf(data.get("signal").toString().replace(".0", ""));
 	        int res2 = Integer.valueOf(another.get("signal").toString().replace(".0", ""));

@@ -27,7 +27,7 @@ public class FormatStyle {
 	}	
 	/**
 	 * Dispatch is by class name, so AppCompat variants match after their prefix is stripped; other
-	 * subclasses such as EditText match no branch and keep their size.
+	 * subclasses match no branch and keep their size.
 	 */
 	public void setTextSize(Object view, float realSize){
 		 String reflectClassName= view.getClass().getName();
@@ -36,7 +36,9 @@ public class FormatStyle {
 	      	 ((TextView) view).setTextSize(TypedValue.COMPLEX_UNIT_PX, realSize );
 	       }else if((Button.class.getName().replace("android.widget.", "").equals(reflectClassName))||(Button.class.getName().equals(reflectClassName))){
 	    	 ((Button) view).setTextSize(TypedValue.COMPLEX_UNIT_PX, realSize );
-	       }else if((Chronometer.class.getName().replace("android.widget.", "").equals(reflectClassName))){
+	       }else if((EditText.class.getName().replace("android.widget.", "").equals(reflectClassName))||(EditText.class.getName().equals(reflectClassName))){
+	    	 ((EditText) view).setTextSize(TypedValue.COMPLEX_UNIT_PX, realSize );
+	       }else if((Chronometer.class.getName().replace("android.widget.", "").equals(reflectClassName))||(Chronometer.class.getName().equals(reflectClassName))){
 	    	 ((Chronometer) view).setTextSize(TypedValue.COMPLEX_UNIT_PX, realSize );
 	       }else if((ToggleButton.class.getName().replace("android.widget.", "").equals(reflectClassName))){
 	    	 ((ToggleButton) view).setTextSize(TypedValue.COMPLEX_UNIT_PX, realSize );

@@ -121,11 +121,11 @@ public class WebServiceController {
 	   while (s.hasNext())
 	   {
 	      String str = s.next();
-	      // Every word gets a trailing space, so "acme corp" becomes "Acme Corp " and the result
-	      // never equals "---" as given.
+	      // Every word gets a trailing space, which is trimmed from the end, so "acme corp"
+	      // becomes "Acme Corp" and "---" stays as given.
 	      st += Character.toUpperCase(str.charAt(0)) + str.substring(1) + " ";
 	   }
-	   return st;
+	   return st.trim();
 	} 
 	
 	private String cleanSplit(String text, String separator){
@@ -200,13 +200,18 @@ public class WebServiceController {
 						        while ((line = responseStreamReader.readLine()) != null) {
 						            stringBuilder.append(line);
 						        }
+						        responseStreamReader.close();
 						        response = stringBuilder.toString();
 						    }
 						  } catch (Exception e) { 
 							  e.printStackTrace();
+							  throw e;
+						  } finally {
+							  urlConnection.disconnect();
 						  }
 				}catch(Exception e) {
 			        e.printStackTrace();
+			        throw e;
 			    }
 				}
 				
@@ -243,14 +248,13 @@ public class WebServiceController {
 					
 				
 				finish = true;
-				// A queued request is run on this same thread object; start() on a thread already
-				// started throws IllegalThreadStateException, which lands in the outer catch.
+				// A queued request is run next on this same thread.
 				if(this.cacheUrl != ""){
 					this.url = this.cacheUrl;				
 					this.action = this.cacheAction;
 					this.cacheUrl = "";
 					this.cacheAction = -1;
-					this.start(); 
+					this.run(); 
 					return;
 				}
 			}catch(Exception ex){

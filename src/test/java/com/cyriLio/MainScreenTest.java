@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Color;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -17,6 +19,7 @@ import com.google.android.gms.ads.AdView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** J1: the main screen and what it is made of. */
 @RunWith(RobolectricTestRunner.class)
@@ -42,5 +45,13 @@ public class MainScreenTest {
         assertEquals("Scan: off", scan.getText().toString());
         assertNotNull(((ListView) activity.findViewById(R.id.lst_progress)).getAdapter());
         assertTrue(activity.findViewById(R.id.adView) instanceof AdView);
+    }
+
+    @Test
+    public void formatStyleSizesEditFieldsToo() {
+        FormatStyle style = new FormatStyle(RuntimeEnvironment.getApplication());
+        EditText field = new EditText(RuntimeEnvironment.getApplication());
+        style.formatEditText(field, Color.BLACK, 20, 0);
+        assertEquals(style.getStandarTextSize(20), field.getTextSize(), 0);
     }
 }

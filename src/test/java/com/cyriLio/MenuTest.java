@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -83,6 +84,7 @@ public class MenuTest {
         assertEquals(Arrays.asList("00:00:F0", "00:1F:20", "00:03:93", "B8:27:EB", "3C:5A:B4", "02:11:22", "04:52:C7"), macs(activity));
         ScanningTest.cycle();
         assertEquals("Galaxy S24", ScanningTest.text(ScanningTest.row(activity, 0), R.id.NAME));
+        assertEquals("a device without a signal compares as equal", 0, activity.list.get(0).compareTo(new Device()));
     }
 
     @Test
@@ -121,7 +123,8 @@ public class MenuTest {
     @Test
     public void gpsShowsTheDisclosureAgainAndUsesTheGpsProviderWithFineLocation() {
         Phone.acceptAll(Phone.launch().get());
-        CyriLioActivity activity = Phone.launch().get();
+        ActivityController<CyriLioActivity> controller = Phone.launch();
+        CyriLioActivity activity = controller.get();
         assertNull("the disclosure is shown once at start", Phone.dialog());
         LocationManager manager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
         assertTrue(shadowOf(manager).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
@@ -136,6 +139,9 @@ public class MenuTest {
         assertFalse(Phone.tapMenu(activity, R.id.app_bar_gps).isChecked());
         assertNull("no disclosure when turned off", Phone.dialog());
         assertEquals(network + 1, shadowOf(manager).getLocationRequests(LocationManager.NETWORK_PROVIDER).size());
+        assertTrue("the GPS listener is removed", shadowOf(manager).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
+        controller.pause().stop().destroy();
+        assertEquals(network, shadowOf(manager).getLocationRequests(LocationManager.NETWORK_PROVIDER).size());
     }
 
     @Test

@@ -8,12 +8,14 @@ import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
 import android.content.DialogInterface;
+import android.os.Build;
 
 import com.cyriLio.phone.Phone;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 
@@ -69,5 +71,20 @@ public class PermissionChainTest {
         assertTrue(Phone.tapDialog(DialogInterface.BUTTON_POSITIVE));
         assertTrue(activity.isFinishing());
         assertNull(activity.mInterstitialAd);
+    }
+
+    @Test
+    public void belowApi31TheChainGoesFromBluetoothToLocation() {
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 30);
+        try {
+            CyriLioActivity activity = Phone.launch().get();
+            assertEquals(Arrays.asList(Manifest.permission.BLUETOOTH_ADMIN, Manifest.permission.BLUETOOTH,
+                    Manifest.permission.ACCESS_FINE_LOCATION), Phone.acceptAll(activity));
+            assertFalse(activity.isFinishing());
+            assertNotNull(activity.mInterstitialAd);
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
     }
 }

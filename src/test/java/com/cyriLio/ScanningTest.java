@@ -100,11 +100,12 @@ public class ScanningTest {
     }
 
     @Test
-    public void devicesAreMatchedByTheFirstTenCharactersOfTheirAddress() throws Exception {
-        radioFinds("11:22:33:44:55:66,First,0x20C,-60", "11:22:33:44:AA:BB,Second,0x20C,-70", "11:22:33:54:55:66,Third,0x20C,-70");
+    public void devicesAreMatchedByTheirWholeAddress() throws Exception {
+        radioFinds("11:22:33:44:55:66,First,0x20C,-60", "11:22:33:44:AA:BB,Second,0x20C,-70", "11:22:33:44:55:66,First,0x20C,-50");
         CyriLioActivity activity = DeviceDialogTest.scanned(Phone.launch());
         assertEquals(2, activity.filterList.size());
-        assertEquals("11:22:33:44:AA:BB", text(row(activity, 0), R.id.MAC));
-        assertEquals("Third", text(row(activity, 1), R.id.NAME));
+        assertEquals("-50 dBm", text(row(activity, 0), R.id.SIGNAL));
+        assertEquals("11:22:33:44:AA:BB", text(row(activity, 1), R.id.MAC));
+        assertEquals("Second", text(row(activity, 1), R.id.NAME));
     }
 }

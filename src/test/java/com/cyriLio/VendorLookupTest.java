@@ -1,6 +1,7 @@
 package com.cyriLio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.TextView;
@@ -10,6 +11,8 @@ import com.cyriLio.phone.Phone;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.net.ServerSocket;
 
 /** J5: each new device's vendor comes from the vendor service, in the row and the dialog. */
 @RunWith(RobolectricTestRunner.class)
@@ -35,5 +38,33 @@ public class VendorLookupTest {
         Phone.tapRow(activity, 1);
         assertTrue(activity.deviceDlg.isShowing());
         assertEquals("Samsung Electronics Co.,Ltd", ((TextView) activity.deviceDlg.findViewById(R.id.COMPANY)).getText().toString().trim());
+    }
+
+    @Test
+    public void aRefusedConnectionCountsAsOfflineAndAQueuedRequestRunsNext() throws Exception {
+        CyriLioActivity activity = DeviceDialogTest.scanned(Phone.launch());
+        awaitCompanies(activity);
+        String server = System.getProperty("vendor.server");
+        try (ServerSocket closed = new ServerSocket(0)) {
+            System.setProperty("vendor.server", "http://127.0.0.1:" + closed.getLocalPort() + "/");
+        }
+        try {
+            WebServiceController refused = new WebServiceController(activity, activity.myAdapet, "00:03:93:1A:2B:3C", activity.list);
+            refused.GetThr.join();
+            assertFalse(refused.isOnline);
+            assertTrue(refused.serverProblems);
+        } finally {
+            System.setProperty("vendor.server", server);
+        }
+
+        // The MacBook's lookup, queued behind one for a MAC that the service doesn't know.
+        WebServiceController lookup = new WebServiceController(activity, activity.myAdapet);
+        lookup.MAC = "00:03:93:1A:2B:3C";
+        lookup.list = activity.list;
+        WebServiceController.getThread thread = lookup.new getThread(activity, server + "02:11:22:AA:BB:CC", 1, lookup.MAC);
+        thread.runCache(server + lookup.MAC, 1);
+        thread.start();
+        thread.join();
+        assertEquals("Apple, Inc.", activity.list.get(0).getCompany());
     }
 }

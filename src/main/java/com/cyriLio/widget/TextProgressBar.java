@@ -63,6 +63,7 @@ public class TextProgressBar extends ProgressBar {
 
     this.text = text;
     drawableStateChanged();
+    invalidate();
   }
 
   @Override
@@ -75,6 +76,7 @@ public class TextProgressBar extends ProgressBar {
 public void setTextColor(int color){
 	  textPaint.setColor(color);
 	  drawableStateChanged();
+	  invalidate();
   }
 
   public void setProgressSuper(int progress){
@@ -143,7 +145,8 @@ public void setTextColor(int color){
 		    	}
 		    	}catch(Exception e){}
 		        // Each tick schedules a fresh Timer instead of repeating, so pause stops the chain
-		        // and resume restarts it.
+		        // and resume restarts it; the Timer of this tick ends its thread.
+		        timer.cancel();
 		        if(!pause)
 		        	iniTemp();	
 		    }  
