@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** J6 to J11 and J19's row tap: the device dialog and what its buttons do. */
+/** The device dialog, opened by a row tap, and what its buttons do. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceDialogTest {
 

@@ -19,7 +19,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J17: the found sound plays for a newly found device when the menu item is checked. */
+/** The found sound plays for a newly found device when the menu item is checked. */
 @RunWith(RobolectricTestRunner.class)
 public class FoundSoundTest {
 

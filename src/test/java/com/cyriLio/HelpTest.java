@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J2: the help screen, opened on the first launch and from the menu. */
+/** The help screen, opened on the first launch and from the menu. */
 @RunWith(RobolectricTestRunner.class)
 public class HelpTest {
 

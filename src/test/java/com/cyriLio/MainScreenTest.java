@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J1: the main screen and what it is made of. */
+/** The main screen and what it is made of. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 

@@ -32,7 +32,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
-/** J12 to J16 and J18: the toolbar's search field and menu items. */
+/** The toolbar's search field and menu items. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuTest {
 

@@ -19,7 +19,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 
-/** J3 and J19: the disclosure, the permission requests one by one, then consent and ads. */
+/** The disclosure, the permission requests one by one, then consent and ads. */
 @RunWith(RobolectricTestRunner.class)
 public class PermissionChainTest {
 

@@ -25,7 +25,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Date;
 
-/** J4: scanning fills and updates the rows, cycle after cycle, until Scan is turned off. */
+/** Scanning fills and updates the rows, cycle after cycle, until Scan is turned off. */
 @RunWith(RobolectricTestRunner.class)
 public class ScanningTest {
 

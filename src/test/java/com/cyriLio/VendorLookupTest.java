@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.net.ServerSocket;
 
-/** J5: each new device's vendor comes from the vendor service, in the row and the dialog. */
+/** Each new device's vendor comes from the vendor service, in the row and the dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class VendorLookupTest {
 
