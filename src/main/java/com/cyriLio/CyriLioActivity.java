@@ -150,7 +150,7 @@ public class CyriLioActivity extends AppCompatActivity {
     public List<Device> hideList;
     public List<Device> pinList;
 
-    public MyAdapter myAdapet;
+    public MyAdapter myAdapter;
     private WebServiceController ws;
     /**
      * Detail dialog; when selectedAddress matches an updated device, setList writes the dBm text
@@ -173,7 +173,7 @@ public class CyriLioActivity extends AppCompatActivity {
     private int maxValue = -50;
     private int minValue = -81;
 
-    public int selecction;
+    public int selection;
     /**
      * Address of the device shown in deviceDlg, compared with the first title line of each device
      * that setList updates.
@@ -310,12 +310,12 @@ public class CyriLioActivity extends AppCompatActivity {
 
         // The adapter is bound to filterList, which stays empty until filterSortList first fills
         // it, so restored devices appear only after the first rebuild.
-        if (myAdapet == null)
-            myAdapet = new MyAdapter(filterList, CyriLioActivity.this);
+        if (myAdapter == null)
+            myAdapter = new MyAdapter(filterList, CyriLioActivity.this);
 
         retrieveData();
-        progressList.setAdapter(myAdapet);
-        addListerner();
+        progressList.setAdapter(myAdapter);
+        addListener();
 
         // Locks the orientation to SCREEN_ORIENTATION_NOSENSOR; the value read from
         // getRequestedOrientation is overwritten before use.
@@ -380,7 +380,7 @@ public class CyriLioActivity extends AppCompatActivity {
                         filterWord = newText;
                         filterList = filterSortList(list, filterWord);
                         searchView.setQuery(filterWord, false);
-                        myAdapet.refill(filterList);
+                        myAdapter.refill(filterList);
                     }
                     return true;
                 }
@@ -392,7 +392,7 @@ public class CyriLioActivity extends AppCompatActivity {
 
                     filterList = filterSortList(list, filterWord);
                     searchView.setQuery(filterWord, false);
-                    myAdapet.refill(filterList);
+                    myAdapter.refill(filterList);
 
                     // Submitting also drops focus from the search field.
                     searchView.clearFocus();
@@ -419,7 +419,7 @@ public class CyriLioActivity extends AppCompatActivity {
             Collections.sort(filterList);
 
             filterList = filterSortList(list, filterWord);
-            myAdapet.refill(filterList);
+            myAdapter.refill(filterList);
             return true;
         }
         else if (item.getItemId() == R.id.app_bar_sort_desc) {
@@ -431,7 +431,7 @@ public class CyriLioActivity extends AppCompatActivity {
             Collections.sort(filterList, new DescSortComparator());
 
             filterList = filterSortList(list, filterWord);
-            myAdapet.refill(filterList);
+            myAdapter.refill(filterList);
             return true;
         }
         else if (item.getItemId() == R.id.app_bar_sort_name) {
@@ -442,7 +442,7 @@ public class CyriLioActivity extends AppCompatActivity {
             Collections.sort(filterList, new NameComparator());
 
             filterList = filterSortList(list, filterWord);
-            myAdapet.refill(filterList);
+            myAdapter.refill(filterList);
             return true;
         }
         else if (item.getItemId() == R.id.remove_zero) {
@@ -458,7 +458,7 @@ public class CyriLioActivity extends AppCompatActivity {
             }
 
             filterList = filterSortList(list, filterWord);
-            myAdapet.refill(filterList);
+            myAdapter.refill(filterList);
             return true;
         }
         else if (item.getItemId() == R.id.app_bar_search) {
@@ -470,7 +470,7 @@ public class CyriLioActivity extends AppCompatActivity {
             pinned = !pinned;
             item.setChecked(pinned);
             filterList = filterSortList(list, filterWord);
-            myAdapet.refill(filterList);
+            myAdapter.refill(filterList);
             return true;
         }
         else if (item.getItemId() == R.id.app_bar_gps) {
@@ -576,14 +576,14 @@ public class CyriLioActivity extends AppCompatActivity {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     checkBTPermission();
                 } else {
-                    showBTPermisionsDisclosureDialog();
+                    showBTPermissionsDisclosureDialog();
                 }
                 break;
             case REQUEST_PERMISSION_BLUETOOTH:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     checkBTConnectPermission(); //to request BLUETOOTH_CONNECT
                 } else {
-                    showBTPermisionsDisclosureDialog();
+                    showBTPermissionsDisclosureDialog();
 
                 }
                 break;
@@ -591,7 +591,7 @@ public class CyriLioActivity extends AppCompatActivity {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     checkBTScanPermission(); //to request BLUETOOTH_SCAN
                 } else {
-                    showBTPermisionsDisclosureDialog();
+                    showBTPermissionsDisclosureDialog();
 
                 }
                 break;
@@ -695,7 +695,7 @@ public class CyriLioActivity extends AppCompatActivity {
      * Shown when a required Bluetooth permission or enabling is refused; its only button closes
      * the activity.
      */
-    private void showBTPermisionsDisclosureDialog() {
+    private void showBTPermissionsDisclosureDialog() {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle(R.string.bt_permissions);
             builder.setMessage(R.string.bt_not_enabled_leaving);
@@ -810,7 +810,7 @@ public class CyriLioActivity extends AppCompatActivity {
                         new ActivityResultContracts.StartActivityForResult(),
                         result -> {
                             if (result.getResultCode() != Activity.RESULT_OK) {
-                                showBTPermisionsDisclosureDialog();
+                                showBTPermissionsDisclosureDialog();
                             }
                         });
 
@@ -1139,7 +1139,7 @@ public class CyriLioActivity extends AppCompatActivity {
                     // Batch refresh requested through listChanged.
                     if (listChanged) {
                         filterList = filterSortList(list, filterWord);
-                        myAdapet.refill(filterList);
+                        myAdapter.refill(filterList);
                         listChanged = false;
                     }
 
@@ -1286,7 +1286,7 @@ public class CyriLioActivity extends AppCompatActivity {
         switch (requestCode) {
             case REQUEST_ENABLE_BT:
                 if (resultCode != Activity.RESULT_OK) {
-                    showBTPermisionsDisclosureDialog();
+                    showBTPermissionsDisclosureDialog();
                 }
                 break;
         }
@@ -1325,7 +1325,7 @@ public class CyriLioActivity extends AppCompatActivity {
         }
     }
 
-    private void addListerner() {
+    private void addListener() {
         scanDevices.setOnClickListener(new ClickEvent());
     }
 
@@ -1358,11 +1358,11 @@ public class CyriLioActivity extends AppCompatActivity {
      * Rebuilds the rows shown from the given list by applying the search word, the pinned-only
      * view, hiding and the sort mode.
      */
-    public List<Device> filterSortList(List<Device> filterlist, String world) {
+    public List<Device> filterSortList(List<Device> source, String word) {
 
         // Clears the shared filterList first; the return value is always this same list object.
         filterList.clear();
-        filterList.addAll(0, filterlist);
+        filterList.addAll(0, source);
 
         // Backward loop so removals do not skip entries. Each title needs at least two lines, or
         // the split index throws.
@@ -1374,7 +1374,7 @@ public class CyriLioActivity extends AppCompatActivity {
                     + filterList.get(i - 1).get("title").toString().toLowerCase().split("\n")[1];
             String searchTerms = info + filterList.get(i - 1).get("company").toString().toLowerCase() + filterList.get(i - 1).get("name").toString().toLowerCase();
 
-            if (searchTerms.contains(world.toLowerCase()) || searchTerms.contains(world.toLowerCase())) {
+            if (searchTerms.contains(word.toLowerCase()) || searchTerms.contains(word.toLowerCase())) {
                 if (pinned) {
                     if (filterList.get(i - 1).get("pinned").equals(false)) {
                         filterList.remove(i - 1);
@@ -1400,15 +1400,15 @@ public class CyriLioActivity extends AppCompatActivity {
         // Sorts both the source list and the result, so the chosen order is also kept in list.
         switch (sorted) {
             case BySignalAsc:
-                Collections.sort(filterlist);
+                Collections.sort(source);
                 Collections.sort(filterList);
                 break;
             case BySignalDesc:
-                Collections.sort(filterlist, new DescSortComparator());
+                Collections.sort(source, new DescSortComparator());
                 Collections.sort(filterList, new DescSortComparator());
                 break;
             case ByName:
-                Collections.sort(filterlist, new NameComparator());
+                Collections.sort(source, new NameComparator());
                 Collections.sort(filterList, new NameComparator());
                 break;
         }
@@ -1468,21 +1468,21 @@ public class CyriLioActivity extends AppCompatActivity {
             list.add(device);
 
             filterList = filterSortList(list, filterWord);
-            myAdapet.refill(filterList);
+            myAdapter.refill(filterList);
 
             // Passes the trimmed address, the adapter and list to WebServiceController; setList
             // does the same again while the company stays empty.
-            new WebServiceController(CyriLioActivity.this, myAdapet, string.toString().split("\n")[0].trim(), list);
+            new WebServiceController(CyriLioActivity.this, myAdapter, string.toString().split("\n")[0].trim(), list);
 
             // The first visible row is taken before the adapter is set again and restored with
             // setSelection, keeping the scroll position.
             int firstVisPos = progressList.getFirstVisiblePosition();
 
-            if (myAdapet == null) {
-                myAdapet = new MyAdapter(list, CyriLioActivity.this);
-                progressList.setAdapter(myAdapet);
+            if (myAdapter == null) {
+                myAdapter = new MyAdapter(list, CyriLioActivity.this);
+                progressList.setAdapter(myAdapter);
             } else
-                progressList.setAdapter(myAdapet);
+                progressList.setAdapter(myAdapter);
 
             progressList.setSelection(firstVisPos);
 
@@ -1562,18 +1562,18 @@ public class CyriLioActivity extends AppCompatActivity {
                 }
             }
         }
-        myAdapet.refill(filterList);
+        myAdapter.refill(filterList);
 
         // The company lookup is started again while the company is still empty.
         if (device.get("company").toString().equals("")) {
-            new WebServiceController(CyriLioActivity.this, myAdapet, string.toString().split("\n")[0].trim(), list);
+            new WebServiceController(CyriLioActivity.this, myAdapter, string.toString().split("\n")[0].trim(), list);
         }
 
         int firstVisPos = progressList.getFirstVisiblePosition();
 
-        if (myAdapet == null) {
-            myAdapet = new MyAdapter(list, CyriLioActivity.this);
-            progressList.setAdapter(myAdapet);
+        if (myAdapter == null) {
+            myAdapter = new MyAdapter(list, CyriLioActivity.this);
+            progressList.setAdapter(myAdapter);
         }
 
         progressList.setSelection(firstVisPos);
@@ -1689,7 +1689,7 @@ public class CyriLioActivity extends AppCompatActivity {
         private void updateProgress(int id, int progress) {
             Device vl = list.get(id);
             vl.put("current", progress);
-            myAdapet.chargeProgress(id, vl);
+            myAdapter.chargeProgress(id, vl);
         }
 
     }
@@ -1740,7 +1740,7 @@ public class CyriLioActivity extends AppCompatActivity {
                 if (scanDevices.isChecked()) {
 
                     filterList = filterSortList(list, filterWord);
-                    myAdapet.refill(filterList);
+                    myAdapter.refill(filterList);
 
                     // When discovery is already running, cancelling it sends
                     // ACTION_DISCOVERY_FINISHED, and mReceiver, seeing the toggle checked, starts

@@ -8,13 +8,13 @@ import java.util.Comparator;
 class DescSortComparator implements Comparator<Device> {
     
   @Override
-  public int compare(Device filename, Device filename1) {
-      if(filename.get("signal") != null && filename1.get("signal")!= null){
+  public int compare(Device a, Device b) {
+      if(a.get("signal") != null && b.get("signal")!= null){
           
           // A value like "57.0" becomes 57 before parsing; a non-integer string throws
           // NumberFormatException.
-          int res1 = Integer.valueOf(filename.get("signal").toString().replace(".0", ""));
-          int res2 = Integer.valueOf(filename1.get("signal").toString().replace(".0", ""));
+          int res1 = Integer.valueOf(a.get("signal").toString().replace(".0", ""));
+          int res2 = Integer.valueOf(b.get("signal").toString().replace(".0", ""));
           
           
           return (int) (res1-res2);

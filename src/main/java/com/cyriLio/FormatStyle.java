@@ -90,7 +90,7 @@ public class FormatStyle {
       	}
 		// A size of 0 keeps the existing text size.
 		if(size!=0){
-			float realSize = getStandarTextSize( size );
+			float realSize = getStandardTextSize( size );
 			setTextSize( item,  realSize);
       	}
 	}
@@ -126,7 +126,7 @@ public class FormatStyle {
       		
       	}
 		if(size!=0){
-			float realSize = getStandarTextSize( size );
+			float realSize = getStandardTextSize( size );
 			setTextSize( editText,  realSize);
       	}
 	}
@@ -152,7 +152,7 @@ public class FormatStyle {
 		button.getBackground().mutate().setAlpha(150);
 		button.setShadowLayer(16, 6, 6, Color.parseColor("#000222"));
 		if(size!=0){
-			float realSize = getStandarTextSize( size );
+			float realSize = getStandardTextSize( size );
 			setTextSize( button,  realSize);
       	}
 	}
@@ -177,7 +177,7 @@ public class FormatStyle {
 		button.getBackground().mutate().setAlpha(150);
 		button.setShadowLayer(16, 6, 6, Color.parseColor("#000222"));
 		if(size!=0){
-			float realSize = getStandarTextSize( size );
+			float realSize = getStandardTextSize( size );
 			setTextSize( button,  realSize);
       	}
 	}
@@ -188,9 +188,9 @@ public class FormatStyle {
 	}
 	
 	// Scales a size given for a 950 px wide screen to the current display width
-	public float getStandarTextSize(float size){
-	    float textSize = ((WindowManager)appContext.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getWidth();
-	    float value = Math.round((size+2)/950f * textSize);
+	public float getStandardTextSize(float size){
+	    float screenWidth = ((WindowManager)appContext.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getWidth();
+	    float value = Math.round((size+2)/950f * screenWidth);
 	    return value;	
 	}
 }

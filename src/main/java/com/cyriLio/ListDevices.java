@@ -43,14 +43,14 @@ public class ListDevices {
 		dt.put("company","");
 		list.add(dt);
 		// Each new device starts a company lookup keyed by the first title line, the MAC.
-		WebServiceController task = new WebServiceController(context, context.myAdapet, address.toString().split("\n") [0].trim(),list);
+		WebServiceController task = new WebServiceController(context, context.myAdapter, address.toString().split("\n") [0].trim(),list);
 		// The scroll position is saved before the adapter is reset and restored afterwards.
 		int scroll=context.progressList.getFirstVisiblePosition();
-		if(context.myAdapet==null){
-			context.myAdapet=new MyAdapter(list, context);
-			context.progressList.setAdapter(context.myAdapet);
+		if(context.myAdapter==null){
+			context.myAdapter=new MyAdapter(list, context);
+			context.progressList.setAdapter(context.myAdapter);
 		}else{
-			context.progressList.setAdapter(context.myAdapet);
+			context.progressList.setAdapter(context.myAdapter);
 		}
 		 
 		context.progressList.setSelection(scroll);
@@ -87,14 +87,14 @@ public class ListDevices {
 		
 		// The lookup is repeated only while no company name is known.
 		if(dt.get("company").toString().equals("")){
-			WebServiceController task = new WebServiceController(context, context.myAdapet, address.toString().split("\n") [0].trim(),list);
+			WebServiceController task = new WebServiceController(context, context.myAdapter, address.toString().split("\n") [0].trim(),list);
 		}
 		int scroll=context.progressList.getFirstVisiblePosition();
-		if(context.myAdapet==null){
-			context.myAdapet=new MyAdapter(list, context);
-			context.progressList.setAdapter(context.myAdapet);
+		if(context.myAdapter==null){
+			context.myAdapter=new MyAdapter(list, context);
+			context.progressList.setAdapter(context.myAdapter);
 		}else{
-			context.myAdapet.refill(list);
+			context.myAdapter.refill(list);
 		}
 		context.progressList.setSelection(scroll);
 		
@@ -108,26 +108,26 @@ public class ListDevices {
 			mProgressBar.setText(textRange); 
 			mProgressBar.setText(textRange);
 			// The title lines are MAC, name, then a "label: value" signal line.
-			String strRed[] = item.get("title").toString().split("\n");
+			String lines[] = item.get("title").toString().split("\n");
 			String txt = item.get("title").toString();
-			TextView name_title =(TextView) context.deviceDlg.findViewById(R.id.MAC);
-			TextView address_title=(TextView) context.deviceDlg.findViewById(R.id.NAME);
+			TextView mac_title =(TextView) context.deviceDlg.findViewById(R.id.MAC);
+			TextView name_title=(TextView) context.deviceDlg.findViewById(R.id.NAME);
 			TextView signal_title=(TextView) context.deviceDlg.findViewById(R.id.SIGNAL);
-			formatStyle.formatTextView(name_title, Color.WHITE, 60f, 1);
-			formatStyle.formatTextView(address_title, Color.YELLOW, 80f, 1);
+			formatStyle.formatTextView(mac_title, Color.WHITE, 60f, 1);
+			formatStyle.formatTextView(name_title, Color.YELLOW, 80f, 1);
 			formatStyle.formatTextView(signal_title, Color.GREEN, 60f, 1);
 			
-			for (int i=0;i<strRed.length; i++){
-				String data = strRed[i];
+			for (int i=0;i<lines.length; i++){
+				String data = lines[i];
 				if (i==0)
-					name_title.setText(data.trim());
+					mac_title.setText(data.trim());
 				else if (i==1)
-					address_title.setText(data.trim());
+					name_title.setText(data.trim());
 				else if (i==2)
 					signal_title.setText(data.split(":")[1].toString().trim() + " dBm");
 			}
 			// The selection becomes the MAC shown, trimmed for the comparison above.
-			context.selectedAddress = name_title.getText().toString().trim();
+			context.selectedAddress = mac_title.getText().toString().trim();
 			
 			// "current" was stored as an Integer, so its string form parses back to the clamped 0
 			// to 100 value.

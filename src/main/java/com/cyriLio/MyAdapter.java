@@ -82,17 +82,17 @@ class MyAdapter extends BaseAdapter {
         dev = list.get(pos);
         pbar.setText(dev.get("rssi").toString() + " dBm");
 
-        TextView t1 = (TextView)convertView.findViewById(R.id.MAC);
-        TextView t2 = (TextView)convertView.findViewById(R.id.NAME);
-        TextView t3 = (TextView)convertView.findViewById(R.id.SIGNAL);
-        TextView t4 = (TextView)convertView.findViewById(R.id.COMPANY);
+        TextView macText = (TextView)convertView.findViewById(R.id.MAC);
+        TextView nameText = (TextView)convertView.findViewById(R.id.NAME);
+        TextView signalText = (TextView)convertView.findViewById(R.id.SIGNAL);
+        TextView companyText = (TextView)convertView.findViewById(R.id.COMPANY);
         ImageView pin = (ImageView)convertView.findViewById(R.id.PIN);
         ImageView iconType = (ImageView)convertView.findViewById(R.id.TYPE);
 
-        formatStyle.formatTextView(t1,Color.WHITE,50,Typeface.BOLD);
-        formatStyle.formatTextView(t2,Color.YELLOW,50,Typeface.BOLD);
-        formatStyle.formatTextView(t3,Color.GREEN,50,Typeface.BOLD);
-        formatStyle.formatTextView(t4,Color.RED,60,Typeface.BOLD);
+        formatStyle.formatTextView(macText,Color.WHITE,50,Typeface.BOLD);
+        formatStyle.formatTextView(nameText,Color.YELLOW,50,Typeface.BOLD);
+        formatStyle.formatTextView(signalText,Color.GREEN,50,Typeface.BOLD);
+        formatStyle.formatTextView(companyText,Color.RED,60,Typeface.BOLD);
 
         // A missing or non-numeric "current" leaves cur at 0, which shows "---" as the signal and
         // an empty progress bar.
@@ -114,25 +114,25 @@ class MyAdapter extends BaseAdapter {
 
         for(int i = 0; i < msgs.length; i++)
         {
-            String mess = (String) msgs[i];
-            if ( i == 0 ) t1.setText(mess.trim());
+            String line = (String) msgs[i];
+            if ( i == 0 ) macText.setText(line.trim());
             if ( i == 1 ) continue;
             if ( i == 2 )
             {
 
-                if (cur == 0) t3.setText("---");
+                if (cur == 0) signalText.setText("---");
                 else
-                    {t3.setText(msgs[i].split(":")[1].toString().trim() + " dBm");}
+                    {signalText.setText(msgs[i].split(":")[1].toString().trim() + " dBm");}
 
             }
         }
 
         // Names of 15 characters or more are cut to their first 15 characters plus "...", so a
         // 15-character name still gets the ellipsis.
-        if(dev.get("name").toString().length() >= 15) t2.setText(dev.get("name").toString().substring(0, 15) + "...");
-        else t2.setText(dev.get("name").toString());
-        if(dev.get("company").toString().length() >= 15) t4.setText(dev.get("company").toString().substring(0, 15) + "...");
-        else t4.setText(dev.get("company").toString());
+        if(dev.get("name").toString().length() >= 15) nameText.setText(dev.get("name").toString().substring(0, 15) + "...");
+        else nameText.setText(dev.get("name").toString());
+        if(dev.get("company").toString().length() >= 15) companyText.setText(dev.get("company").toString().substring(0, 15) + "...");
+        else companyText.setText(dev.get("company").toString());
         pbar.setDetail(dev);
         pbar.setProgress(cur);
         return convertView;
@@ -223,23 +223,23 @@ class MyAdapter extends BaseAdapter {
             if ((boolean)dev.get("pinned") == false) {btnPin.setText(contextbt.getResources().getString(R.string.Pin)); btnHide.setEnabled(true);btnHide.setVisibility(View.VISIBLE);}
             else {btnPin.setText(contextbt.getResources().getString(R.string.Unpin)); btnHide.setEnabled(false);btnHide.setVisibility(View.GONE);}
 
-            final TextView t1 = (TextView)contextbt.deviceDlg.findViewById(R.id.MAC);
-            final TextView t2 = (TextView)contextbt.deviceDlg.findViewById(R.id.NAME);
-            final TextView t5 = (TextView)contextbt.deviceDlg.findViewById(R.id.REALNAME);
-            TextView t3 = (TextView)contextbt.deviceDlg.findViewById(R.id.SIGNAL);
-            TextView t4 = (TextView)contextbt.deviceDlg.findViewById(R.id.COMPANY);
+            final TextView macText = (TextView)contextbt.deviceDlg.findViewById(R.id.MAC);
+            final TextView nameText = (TextView)contextbt.deviceDlg.findViewById(R.id.NAME);
+            final TextView realNameText = (TextView)contextbt.deviceDlg.findViewById(R.id.REALNAME);
+            TextView signalText = (TextView)contextbt.deviceDlg.findViewById(R.id.SIGNAL);
+            TextView companyText = (TextView)contextbt.deviceDlg.findViewById(R.id.COMPANY);
             final TableRow itemRename = (TableRow)contextbt.deviceDlg.findViewById(R.id.ITEMREALNAME);
 
-            formatStyle.formatTextView(t1,Color.WHITE,55,Typeface.BOLD);
-            formatStyle.formatTextView(t2,Color.YELLOW,75,Typeface.BOLD);
-            formatStyle.formatTextView(t5,Color.CYAN,55,Typeface.BOLD);
-            formatStyle.formatTextView(t3,Color.GREEN,55,Typeface.BOLD);
-            formatStyle.formatTextView(t4,Color.RED,55,Typeface.BOLD);
+            formatStyle.formatTextView(macText,Color.WHITE,55,Typeface.BOLD);
+            formatStyle.formatTextView(nameText,Color.YELLOW,75,Typeface.BOLD);
+            formatStyle.formatTextView(realNameText,Color.CYAN,55,Typeface.BOLD);
+            formatStyle.formatTextView(signalText,Color.GREEN,55,Typeface.BOLD);
+            formatStyle.formatTextView(companyText,Color.RED,55,Typeface.BOLD);
 
-            t4.setText(dev.get("company").toString());
+            companyText.setText(dev.get("company").toString());
 
-            if (dev.get("realname").equals(dev.get("name")))  t5.setVisibility(View.GONE);
-            else t5.setVisibility(View.VISIBLE);
+            if (dev.get("realname").equals(dev.get("name")))  realNameText.setVisibility(View.GONE);
+            else realNameText.setVisibility(View.VISIBLE);
 
             // If either coordinate is null, the Location button keeps its layout visibility.
             if ((dev.get("latitude") != null) && (dev.get("longitude") != null))
@@ -248,20 +248,20 @@ class MyAdapter extends BaseAdapter {
 
             for(int i = 0; i < msgs.length; i++)
             {
-                String mess = (String) msgs[i];
-                if(i == 0) t1.setText(mess.trim());
-                if(i == 1) t5.setText(mess.trim());
+                String line = (String) msgs[i];
+                if(i == 0) macText.setText(line.trim());
+                if(i == 1) realNameText.setText(line.trim());
 
                 // Unlike the row view, this is not guarded by cur, so a title line 2 without a
                 // colon throws here.
-                if(i == 2)  t3.setText(msgs[i].split(":")[1].toString().trim() + " dBm");
+                if(i == 2)  signalText.setText(msgs[i].split(":")[1].toString().trim() + " dBm");
             }
             // This overwrites the value taken from title line 1.
-            t5.setText(dev.get("realname").toString());
-            t2.setText(dev.get("name").toString());
+            realNameText.setText(dev.get("realname").toString());
+            nameText.setText(dev.get("name").toString());
 
             // The selected address is the trimmed first title line, the MAC.
-            contextbt.selectedAddress = t1.getText().toString().trim();
+            contextbt.selectedAddress = macText.getText().toString().trim();
 
             int cur = 0;
             try {
@@ -327,7 +327,7 @@ class MyAdapter extends BaseAdapter {
                             // An empty name is ignored, but the dialog still closes.
                             if (!input.getText().toString().equals(""))
                             {
-                                t2.setText(input.getText().toString());
+                                nameText.setText(input.getText().toString());
                                 itemRename.setVisibility(View.VISIBLE);
                                 // The old name is saved under "rename", and a renamed device is
                                 // always pinned.

@@ -52,6 +52,6 @@ public class MainScreenTest {
         FormatStyle style = new FormatStyle(RuntimeEnvironment.getApplication());
         EditText field = new EditText(RuntimeEnvironment.getApplication());
         style.formatEditText(field, Color.BLACK, 20, 0);
-        assertEquals(style.getStandarTextSize(20), field.getTextSize(), 0);
+        assertEquals(style.getStandardTextSize(20), field.getTextSize(), 0);
     }
 }

@@ -49,7 +49,7 @@ public class VendorLookupTest {
             System.setProperty("vendor.server", "http://127.0.0.1:" + closed.getLocalPort() + "/");
         }
         try {
-            WebServiceController refused = new WebServiceController(activity, activity.myAdapet, "00:03:93:1A:2B:3C", activity.list);
+            WebServiceController refused = new WebServiceController(activity, activity.myAdapter, "00:03:93:1A:2B:3C", activity.list);
             refused.GetThr.join();
             assertFalse(refused.isOnline);
             assertTrue(refused.serverProblems);
@@ -58,7 +58,7 @@ public class VendorLookupTest {
         }
 
         // The MacBook's lookup, queued behind one for a MAC that the service doesn't know.
-        WebServiceController lookup = new WebServiceController(activity, activity.myAdapet);
+        WebServiceController lookup = new WebServiceController(activity, activity.myAdapter);
         lookup.MAC = "00:03:93:1A:2B:3C";
         lookup.list = activity.list;
         WebServiceController.getThread thread = lookup.new getThread(activity, server + "02:11:22:AA:BB:CC", 1, lookup.MAC);
