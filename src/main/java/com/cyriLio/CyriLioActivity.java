@@ -283,7 +283,7 @@ public class CyriLioActivity extends AppCompatActivity {
 
         findView();
 
-        Toolbar myToolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar myToolbar = findViewById(R.id.toolbar);
         setSupportActionBar(myToolbar);
 
         getSupportActionBar().setDisplayShowTitleEnabled(true);
@@ -528,7 +528,7 @@ public class CyriLioActivity extends AppCompatActivity {
             tableBuilder.addColumn(getResources().getText(R.string.coords).toString(), log -> log.getCoords());
 
             shareIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
-            shareIntent.putExtra(Intent.EXTRA_TEXT, tableBuilder.createString(filterList).toString());
+            shareIntent.putExtra(Intent.EXTRA_TEXT, tableBuilder.createString(filterList));
 
             mShareActionProvider.setShareIntent(shareIntent);
 
@@ -1271,11 +1271,11 @@ public class CyriLioActivity extends AppCompatActivity {
      */
     private void findView() {
 
-        pront = (TextView) findViewById(R.id.pront);
+        pront = findViewById(R.id.pront);
         formatStyle.formatTextView(pront, Color.WHITE, 45.0f, 1);
-        progressList = (ListView) findViewById(R.id.lst_progress);
+        progressList = findViewById(R.id.lst_progress);
 
-        scanDevices = (CompoundButton) findViewById(R.id.button_scan);
+        scanDevices = findViewById(R.id.button_scan);
         formatStyle.formatCompoundButton(scanDevices, Color.WHITE, 60.0f, 1);
     }
 
@@ -1472,7 +1472,7 @@ public class CyriLioActivity extends AppCompatActivity {
 
             // Passes the trimmed address, the adapter and list to WebServiceController; setList
             // does the same again while the company stays empty.
-            new WebServiceController(CyriLioActivity.this, myAdapter, string.toString().split("\n")[0].trim(), list);
+            new WebServiceController(CyriLioActivity.this, myAdapter, string.split("\n")[0].trim(), list);
 
             // The first visible row is taken before the adapter is set again and restored with
             // setSelection, keeping the scroll position.
@@ -1566,7 +1566,7 @@ public class CyriLioActivity extends AppCompatActivity {
 
         // The company lookup is started again while the company is still empty.
         if (device.get("company").toString().equals("")) {
-            new WebServiceController(CyriLioActivity.this, myAdapter, string.toString().split("\n")[0].trim(), list);
+            new WebServiceController(CyriLioActivity.this, myAdapter, string.split("\n")[0].trim(), list);
         }
 
         int firstVisPos = progressList.getFirstVisiblePosition();
@@ -1580,9 +1580,9 @@ public class CyriLioActivity extends AppCompatActivity {
 
         // When this device is open in the detail dialog, its bar shows the RSSI in dBm and the
         // clamped current value.
-        if (selectedAddress.trim().equals(string.toString().split("\n")[0].trim())) {
+        if (selectedAddress.trim().equals(string.split("\n")[0].trim())) {
             if (deviceDlg != null) {
-                TextProgressBar tv = (TextProgressBar) deviceDlg.findViewById(R.id.progress);
+                TextProgressBar tv = deviceDlg.findViewById(R.id.progress);
                 Device dvc = list.get(counter);
 
                 tv.setText(dvc.get("rssi").toString() + " dBm");

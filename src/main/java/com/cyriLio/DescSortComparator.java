@@ -17,7 +17,7 @@ class DescSortComparator implements Comparator<Device> {
           int res2 = Integer.valueOf(b.get("signal").toString().replace(".0", ""));
           
           
-          return (int) (res1-res2);
+          return res1-res2;
       }
       return 0;
     }

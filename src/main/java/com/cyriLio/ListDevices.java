@@ -43,7 +43,7 @@ public class ListDevices {
 		dt.put("company","");
 		list.add(dt);
 		// Each new device starts a company lookup keyed by the first title line, the MAC.
-		WebServiceController task = new WebServiceController(context, context.myAdapter, address.toString().split("\n") [0].trim(),list);
+		WebServiceController task = new WebServiceController(context, context.myAdapter, address.split("\n") [0].trim(),list);
 		// The scroll position is saved before the adapter is reset and restored afterwards.
 		int scroll=context.progressList.getFirstVisiblePosition();
 		if(context.myAdapter==null){
@@ -87,7 +87,7 @@ public class ListDevices {
 		
 		// The lookup is repeated only while no company name is known.
 		if(dt.get("company").toString().equals("")){
-			WebServiceController task = new WebServiceController(context, context.myAdapter, address.toString().split("\n") [0].trim(),list);
+			WebServiceController task = new WebServiceController(context, context.myAdapter, address.split("\n") [0].trim(),list);
 		}
 		int scroll=context.progressList.getFirstVisiblePosition();
 		if(context.myAdapter==null){
@@ -99,9 +99,9 @@ public class ListDevices {
 		context.progressList.setSelection(scroll);
 		
 		// The open dialog is refreshed only when it shows the device being updated.
-		if(context.selectedAddress.trim().equals(address.toString().split("\n") [0].trim()) && context.deviceDlg != null) {
+		if(context.selectedAddress.trim().equals(address.split("\n") [0].trim()) && context.deviceDlg != null) {
 			 
-			TextProgressBar mProgressBar = (TextProgressBar) context.deviceDlg.findViewById(R.id.progress);
+			TextProgressBar mProgressBar = context.deviceDlg.findViewById(R.id.progress);
 			Device item = list.get(position);
 			
 			String textRange = item.get("rssi").toString()+" dBm";
@@ -110,9 +110,9 @@ public class ListDevices {
 			// The title lines are MAC, name, then a "label: value" signal line.
 			String lines[] = item.get("title").toString().split("\n");
 			String txt = item.get("title").toString();
-			TextView mac_title =(TextView) context.deviceDlg.findViewById(R.id.MAC);
-			TextView name_title=(TextView) context.deviceDlg.findViewById(R.id.NAME);
-			TextView signal_title=(TextView) context.deviceDlg.findViewById(R.id.SIGNAL);
+			TextView mac_title = context.deviceDlg.findViewById(R.id.MAC);
+			TextView name_title = context.deviceDlg.findViewById(R.id.NAME);
+			TextView signal_title = context.deviceDlg.findViewById(R.id.SIGNAL);
 			formatStyle.formatTextView(mac_title, Color.WHITE, 60f, 1);
 			formatStyle.formatTextView(name_title, Color.YELLOW, 80f, 1);
 			formatStyle.formatTextView(signal_title, Color.GREEN, 60f, 1);
@@ -124,7 +124,7 @@ public class ListDevices {
 				else if (i==1)
 					name_title.setText(data.trim());
 				else if (i==2)
-					signal_title.setText(data.split(":")[1].toString().trim() + " dBm");
+					signal_title.setText(data.split(":")[1].trim() + " dBm");
 			}
 			// The selection becomes the MAC shown, trimmed for the comparison above.
 			context.selectedAddress = mac_title.getText().toString().trim();

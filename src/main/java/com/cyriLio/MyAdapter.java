@@ -78,16 +78,16 @@ class MyAdapter extends BaseAdapter {
         selection = pos;
         convertView.setOnClickListener(new ClickListEvent(pos));
 
-        TextProgressBar pbar = (TextProgressBar)convertView.findViewById(R.id.progress);
+        TextProgressBar pbar = convertView.findViewById(R.id.progress);
         dev = list.get(pos);
         pbar.setText(dev.get("rssi").toString() + " dBm");
 
-        TextView macText = (TextView)convertView.findViewById(R.id.MAC);
-        TextView nameText = (TextView)convertView.findViewById(R.id.NAME);
-        TextView signalText = (TextView)convertView.findViewById(R.id.SIGNAL);
-        TextView companyText = (TextView)convertView.findViewById(R.id.COMPANY);
-        ImageView pin = (ImageView)convertView.findViewById(R.id.PIN);
-        ImageView iconType = (ImageView)convertView.findViewById(R.id.TYPE);
+        TextView macText = convertView.findViewById(R.id.MAC);
+        TextView nameText = convertView.findViewById(R.id.NAME);
+        TextView signalText = convertView.findViewById(R.id.SIGNAL);
+        TextView companyText = convertView.findViewById(R.id.COMPANY);
+        ImageView pin = convertView.findViewById(R.id.PIN);
+        ImageView iconType = convertView.findViewById(R.id.TYPE);
 
         formatStyle.formatTextView(macText,Color.WHITE,50,Typeface.BOLD);
         formatStyle.formatTextView(nameText,Color.YELLOW,50,Typeface.BOLD);
@@ -114,7 +114,7 @@ class MyAdapter extends BaseAdapter {
 
         for(int i = 0; i < msgs.length; i++)
         {
-            String line = (String) msgs[i];
+            String line = msgs[i];
             if ( i == 0 ) macText.setText(line.trim());
             if ( i == 1 ) continue;
             if ( i == 2 )
@@ -122,7 +122,7 @@ class MyAdapter extends BaseAdapter {
 
                 if (cur == 0) signalText.setText("---");
                 else
-                    {signalText.setText(msgs[i].split(":")[1].toString().trim() + " dBm");}
+                    {signalText.setText(msgs[i].split(":")[1].trim() + " dBm");}
 
             }
         }
@@ -197,12 +197,12 @@ class MyAdapter extends BaseAdapter {
 
             contextbt.deviceDlg.setContentView(R.layout.device_selected);
             contextbt.deviceDlg.setCancelable(true);
-            final TextProgressBar pbar = (TextProgressBar)contextbt.deviceDlg.findViewById(R.id.progress);
-            Button btnBack = (Button) contextbt.deviceDlg.findViewById(R.id.btnBack);
-            Button btnHide = (Button) contextbt.deviceDlg.findViewById(R.id.btnHide);
-            Button btnPin = (Button) contextbt.deviceDlg.findViewById(R.id.btnPin);
-            final Button btnRename = (Button) contextbt.deviceDlg.findViewById(R.id.btnRename);
-            Button btnLocation = (Button) contextbt.deviceDlg.findViewById(R.id.btnLocation);
+            final TextProgressBar pbar = contextbt.deviceDlg.findViewById(R.id.progress);
+            Button btnBack = contextbt.deviceDlg.findViewById(R.id.btnBack);
+            Button btnHide = contextbt.deviceDlg.findViewById(R.id.btnHide);
+            Button btnPin = contextbt.deviceDlg.findViewById(R.id.btnPin);
+            final Button btnRename = contextbt.deviceDlg.findViewById(R.id.btnRename);
+            Button btnLocation = contextbt.deviceDlg.findViewById(R.id.btnLocation);
 
             formatStyle.formatButton(btnBack,Color.WHITE,60,Typeface.BOLD);
             formatStyle.formatButton(btnHide,Color.WHITE,60,Typeface.BOLD);
@@ -223,12 +223,12 @@ class MyAdapter extends BaseAdapter {
             if ((boolean)dev.get("pinned") == false) {btnPin.setText(contextbt.getResources().getString(R.string.Pin)); btnHide.setEnabled(true);btnHide.setVisibility(View.VISIBLE);}
             else {btnPin.setText(contextbt.getResources().getString(R.string.Unpin)); btnHide.setEnabled(false);btnHide.setVisibility(View.GONE);}
 
-            final TextView macText = (TextView)contextbt.deviceDlg.findViewById(R.id.MAC);
-            final TextView nameText = (TextView)contextbt.deviceDlg.findViewById(R.id.NAME);
-            final TextView realNameText = (TextView)contextbt.deviceDlg.findViewById(R.id.REALNAME);
-            TextView signalText = (TextView)contextbt.deviceDlg.findViewById(R.id.SIGNAL);
-            TextView companyText = (TextView)contextbt.deviceDlg.findViewById(R.id.COMPANY);
-            final TableRow itemRename = (TableRow)contextbt.deviceDlg.findViewById(R.id.ITEMREALNAME);
+            final TextView macText = contextbt.deviceDlg.findViewById(R.id.MAC);
+            final TextView nameText = contextbt.deviceDlg.findViewById(R.id.NAME);
+            final TextView realNameText = contextbt.deviceDlg.findViewById(R.id.REALNAME);
+            TextView signalText = contextbt.deviceDlg.findViewById(R.id.SIGNAL);
+            TextView companyText = contextbt.deviceDlg.findViewById(R.id.COMPANY);
+            final TableRow itemRename = contextbt.deviceDlg.findViewById(R.id.ITEMREALNAME);
 
             formatStyle.formatTextView(macText,Color.WHITE,55,Typeface.BOLD);
             formatStyle.formatTextView(nameText,Color.YELLOW,75,Typeface.BOLD);
@@ -248,13 +248,13 @@ class MyAdapter extends BaseAdapter {
 
             for(int i = 0; i < msgs.length; i++)
             {
-                String line = (String) msgs[i];
+                String line = msgs[i];
                 if(i == 0) macText.setText(line.trim());
                 if(i == 1) realNameText.setText(line.trim());
 
                 // Unlike the row view, this is not guarded by cur, so a title line 2 without a
                 // colon throws here.
-                if(i == 2)  signalText.setText(msgs[i].split(":")[1].toString().trim() + " dBm");
+                if(i == 2)  signalText.setText(msgs[i].split(":")[1].trim() + " dBm");
             }
             // This overwrites the value taken from title line 1.
             realNameText.setText(dev.get("realname").toString());

@@ -94,8 +94,8 @@ public class WebServiceController {
 		if(!company.equals("") && company.trim().indexOf("<") < 0){
 			for(int i = 0; i < context.list.size(); i++){
 				company = capitalize(company);
-				Device detail = ((Device)context.list.get(i));
-				String title = ((String) detail.get("title")).toString().split("\n")[0];
+				Device detail = context.list.get(i);
+				String title = detail.get("title").toString().split("\n")[0];
 				// Titles may hold several lines; only the first line is compared with the MAC.
 				if (this.MAC.trim().equals(title.trim())) {
 					if(company.equals("---"))
