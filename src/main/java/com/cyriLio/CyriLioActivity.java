@@ -317,11 +317,8 @@ public class CyriLioActivity extends AppCompatActivity {
         progressList.setAdapter(myAdapter);
         addListener();
 
-        // Locks the orientation to SCREEN_ORIENTATION_NOSENSOR; the value read from
-        // getRequestedOrientation is overwritten before use.
-        int currentOrientation = getRequestedOrientation();
-        currentOrientation = ActivityInfo.SCREEN_ORIENTATION_NOSENSOR;
-        setRequestedOrientation(currentOrientation);
+        // Locks the orientation to SCREEN_ORIENTATION_NOSENSOR.
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_NOSENSOR);
 
         setSecond(0);
 
@@ -951,7 +948,6 @@ public class CyriLioActivity extends AppCompatActivity {
                 .build();
 
         consentInformation = UserMessagingPlatform.getConsentInformation(this);
-        consentInformation = UserMessagingPlatform.getConsentInformation(this);
         consentInformation.requestConsentInfoUpdate(
                 this,
                 params,
@@ -1078,7 +1074,6 @@ public class CyriLioActivity extends AppCompatActivity {
                     // j becomes 1 when an existing entry matched.
                     int j = 0;
                     for (int i = 0; i < list.size(); i++) {
-                        oldDevice = new Device();
                         oldDevice = list.get(i);
 
                         boolean pinned = (Boolean) oldDevice.get("pinned");
@@ -1096,10 +1091,9 @@ public class CyriLioActivity extends AppCompatActivity {
                         // pinned flag, stored name and type.
                         if (info.equals(oldInfo)) {
 
-                            device.getName();
                             String name = device.getName();
 
-                            name = (name == null ? "---" : device.getName());
+                            name = (name == null ? "---" : name);
 
                             info = device.getAddress() + "\n"
                                     + name + "\n" + signalStr + ": "
@@ -1206,7 +1200,7 @@ public class CyriLioActivity extends AppCompatActivity {
             visibleList.get(i - 1).put("rssi", "0");
             visibleList.get(i - 1).put("current", "0");
 
-            if (pinned == false) {
+            if (!pinned) {
                 visibleList.remove(i - 1);
             }
 
@@ -1374,7 +1368,7 @@ public class CyriLioActivity extends AppCompatActivity {
                     + filterList.get(i - 1).get("title").toString().toLowerCase().split("\n")[1];
             String searchTerms = info + filterList.get(i - 1).get("company").toString().toLowerCase() + filterList.get(i - 1).get("name").toString().toLowerCase();
 
-            if (searchTerms.contains(word.toLowerCase()) || searchTerms.contains(word.toLowerCase())) {
+            if (searchTerms.contains(word.toLowerCase())) {
                 if (pinned) {
                     if (filterList.get(i - 1).get("pinned").equals(false)) {
                         filterList.remove(i - 1);
@@ -1552,7 +1546,7 @@ public class CyriLioActivity extends AppCompatActivity {
                     + device.get("title").toString().toLowerCase().split("\n")[1];
             String searchTerms = info + device.get("company").toString().toLowerCase() + device.get("name").toString().toLowerCase();
 
-            if (searchTerms.contains(filterWord.toLowerCase()) || searchTerms.contains(filterWord.toLowerCase())) {
+            if (searchTerms.contains(filterWord.toLowerCase())) {
 
                 for (int j = 0; j < filterList.size(); j++) {
                     if (filterList.get(j).get("title").toString().contains(mac)) {
@@ -1588,7 +1582,6 @@ public class CyriLioActivity extends AppCompatActivity {
                 tv.setText(dvc.get("rssi").toString() + " dBm");
 
                 int progress = Integer.parseInt(dvc.get("current").toString());
-                int cur = Integer.parseInt(dvc.get("current").toString());
 
                 tv.setProgress(progress);
             }

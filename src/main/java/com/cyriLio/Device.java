@@ -15,7 +15,6 @@ public class Device implements Comparable<Device> {
      * The passed map is kept by reference, so later changes by the caller show through.
      */
     Device(HashMap<String, Object> data){
-    	HashMap<String, Object> data2 = new HashMap<String, Object>();
         this.data = data;
     }
     

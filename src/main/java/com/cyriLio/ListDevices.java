@@ -43,7 +43,7 @@ public class ListDevices {
 		dt.put("company","");
 		list.add(dt);
 		// Each new device starts a company lookup keyed by the first title line, the MAC.
-		WebServiceController task = new WebServiceController(context, context.myAdapter, address.split("\n") [0].trim(),list);
+		new WebServiceController(context, context.myAdapter, address.split("\n") [0].trim(),list);
 		// The scroll position is saved before the adapter is reset and restored afterwards.
 		int scroll=context.progressList.getFirstVisiblePosition();
 		if(context.myAdapter==null){
@@ -87,7 +87,7 @@ public class ListDevices {
 		
 		// The lookup is repeated only while no company name is known.
 		if(dt.get("company").toString().equals("")){
-			WebServiceController task = new WebServiceController(context, context.myAdapter, address.split("\n") [0].trim(),list);
+			new WebServiceController(context, context.myAdapter, address.split("\n") [0].trim(),list);
 		}
 		int scroll=context.progressList.getFirstVisiblePosition();
 		if(context.myAdapter==null){
@@ -106,10 +106,8 @@ public class ListDevices {
 			
 			String textRange = item.get("rssi").toString()+" dBm";
 			mProgressBar.setText(textRange); 
-			mProgressBar.setText(textRange);
 			// The title lines are MAC, name, then a "label: value" signal line.
 			String lines[] = item.get("title").toString().split("\n");
-			String txt = item.get("title").toString();
 			TextView mac_title = context.deviceDlg.findViewById(R.id.MAC);
 			TextView name_title = context.deviceDlg.findViewById(R.id.NAME);
 			TextView signal_title = context.deviceDlg.findViewById(R.id.SIGNAL);
@@ -132,10 +130,8 @@ public class ListDevices {
 			// "current" was stored as an Integer, so its string form parses back to the clamped 0
 			// to 100 value.
 			int current = Integer.parseInt(item.get("current").toString());
-			int currentOld = Integer.parseInt(item.get("current").toString());
-			int realCurrent = current;
 			
-			mProgressBar.setProgress(realCurrent); 
+			mProgressBar.setProgress(current); 
 		}
 		
 	}

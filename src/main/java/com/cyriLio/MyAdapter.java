@@ -71,7 +71,6 @@ class MyAdapter extends BaseAdapter {
     public long getItemId(int pos){return pos;}
     public View getView(int pos, View convertView, ViewGroup parent)
     {
-        Device dev = null;
         // A fresh row is inflated on every call and convertView is ignored, so no row state
         // carries over between positions.
         convertView = infl.inflate(R.layout.list_layout, null);
@@ -79,7 +78,7 @@ class MyAdapter extends BaseAdapter {
         convertView.setOnClickListener(new ClickListEvent(pos));
 
         TextProgressBar pbar = convertView.findViewById(R.id.progress);
-        dev = list.get(pos);
+        Device dev = list.get(pos);
         pbar.setText(dev.get("rssi").toString() + " dBm");
 
         TextView macText = convertView.findViewById(R.id.MAC);
@@ -106,11 +105,11 @@ class MyAdapter extends BaseAdapter {
         // The title is split into lines: line 0 is the MAC, line 1 is skipped here, and line 2 is
         // "label: value" with the signal after the colon.
         String[] msgs = msg.split("\n");
-        if ((boolean)dev.get("pinned") == true) pin.setVisibility(View.VISIBLE);
+        if ((boolean)dev.get("pinned")) pin.setVisibility(View.VISIBLE);
         else pin.setVisibility(View.INVISIBLE);
         // "type" holds the device class as a decimal string; an empty string keeps the layout's
         // default icon.
-        if (dev.get("type").equals("") == false) iconType.setImageDrawable(contextbt.getResources().getDrawable(getDeviceClassIcon(Integer.parseInt(dev.get("type").toString()))));
+        if (!dev.get("type").equals("")) iconType.setImageDrawable(contextbt.getResources().getDrawable(getDeviceClassIcon(Integer.parseInt(dev.get("type").toString()))));
 
         for(int i = 0; i < msgs.length; i++)
         {
@@ -209,18 +208,17 @@ class MyAdapter extends BaseAdapter {
             formatStyle.formatButton(btnPin,Color.WHITE,60,Typeface.BOLD);
             formatStyle.formatButton(btnRename,Color.WHITE,60,Typeface.BOLD);
             formatStyle.formatButton(btnLocation,Color.WHITE,60,Typeface.BOLD);
-            Device dev = null;
 
             // The device is read at click time, so a refill after the row was drawn can make this
             // a different device or throw.
-            dev = list.get(position);
+            Device dev = list.get(position);
 
             pbar.setText(dev.get("rssi").toString() + " dBm");
             String msg = (String)dev.get("title");
 
             String[] msgs = msg.split("\n");
             // Pinned devices cannot be hidden, so the Hide button is removed while pinned.
-            if ((boolean)dev.get("pinned") == false) {btnPin.setText(contextbt.getResources().getString(R.string.Pin)); btnHide.setEnabled(true);btnHide.setVisibility(View.VISIBLE);}
+            if (!(boolean)dev.get("pinned")) {btnPin.setText(contextbt.getResources().getString(R.string.Pin)); btnHide.setEnabled(true);btnHide.setVisibility(View.VISIBLE);}
             else {btnPin.setText(contextbt.getResources().getString(R.string.Unpin)); btnHide.setEnabled(false);btnHide.setVisibility(View.GONE);}
 
             final TextView macText = contextbt.deviceDlg.findViewById(R.id.MAC);
