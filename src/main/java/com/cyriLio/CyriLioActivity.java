@@ -647,7 +647,7 @@ public class CyriLioActivity extends AppCompatActivity {
     private void showLocationDisclosureDialog() {
 
         if (locationConsent) {
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 checkBTConnectPermission();
             } else {
                 checkAdminPermission();
@@ -662,7 +662,7 @@ public class CyriLioActivity extends AppCompatActivity {
 
                     locationConsent = true;
 
-                    if (Build.VERSION.SDK_INT >= 31) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                         checkBTConnectPermission();
                     } else {
                         checkAdminPermission();
@@ -674,7 +674,7 @@ public class CyriLioActivity extends AppCompatActivity {
 
                     locationConsent = false;
 
-                    if (Build.VERSION.SDK_INT >= 31) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                         checkBTConnectPermission();
                     } else {
                         checkAdminPermission();
@@ -754,7 +754,7 @@ public class CyriLioActivity extends AppCompatActivity {
         }
         else
         {
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 checkBTConnectPermission();
             } else {
                 checkAdminPermission();
@@ -896,7 +896,7 @@ public class CyriLioActivity extends AppCompatActivity {
      */
     protected void checkBTConnectPermission() {
 
-        if (Build.VERSION.SDK_INT < 31) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
             checkLocationPermission();
         } else if (checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(new String[]{Manifest.permission.BLUETOOTH_CONNECT}, REQUEST_BLUETOOTH_CONNECT_PERMISSION);

@@ -1,6 +1,7 @@
 package com.cyriLio;
 
 import android.app.AlertDialog;
+import android.bluetooth.BluetoothClass;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -149,16 +150,16 @@ class MyAdapter extends BaseAdapter {
 
         int[] drawables ={R.drawable.computer, R.drawable.phone, R.drawable.car, R.drawable.headset, R.drawable.watch, R.drawable.toy, R.drawable.keyboard, R.drawable.heart, R.drawable.bt};
 
-        // After the 0x1f00 mask the low byte is always zero, so 1048 (0x418) can never match;
-        // handsfree devices reach the 1024 branch and get the same headset icon.
-        if (deviceClass == 1048) return  drawables[3]; // AUDIO_VIDEO_HANDSFREE
-        if (deviceClass == 256) return drawables[0]; // MAJOR COMPUTER
-        if (deviceClass == 512) return drawables[1]; // MAJOR PHONE
-        if (deviceClass == 1024) return drawables[3]; // MAJOR AUDIO_VIDEO
-        if (deviceClass == 1792) return drawables[4]; // MAJOR WEARABLE
-        if (deviceClass == 1280) return drawables[6]; // MAJOR PERIPHERAL
-        if (deviceClass == 2304) return drawables[7]; // MAJOR HEALTH
-        if (deviceClass == 0) return drawables[8]; // MAJOR MISC
+        // After the 0x1f00 mask the low byte is always zero, so AUDIO_VIDEO_HEADPHONES (0x418) can
+        // never match; headphones reach the AUDIO_VIDEO branch and get the same headset icon.
+        if (deviceClass == BluetoothClass.Device.AUDIO_VIDEO_HEADPHONES) return  drawables[3];
+        if (deviceClass == BluetoothClass.Device.Major.COMPUTER) return drawables[0];
+        if (deviceClass == BluetoothClass.Device.Major.PHONE) return drawables[1];
+        if (deviceClass == BluetoothClass.Device.Major.AUDIO_VIDEO) return drawables[3];
+        if (deviceClass == BluetoothClass.Device.Major.WEARABLE) return drawables[4];
+        if (deviceClass == BluetoothClass.Device.Major.PERIPHERAL) return drawables[6];
+        if (deviceClass == BluetoothClass.Device.Major.HEALTH) return drawables[7];
+        if (deviceClass == BluetoothClass.Device.Major.MISC) return drawables[8];
 
         return drawables[8];
     }

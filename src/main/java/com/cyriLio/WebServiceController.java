@@ -188,7 +188,7 @@ public class WebServiceController {
 						     urlConnection.setReadTimeout(5000);
 						    // Any status other than 200 leaves the response empty, which below
 						    // counts as a server problem.
-						    if (urlConnection.getResponseCode() == 200) {
+						    if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
 						    	serverProblems = false;
 						    	
 						    	InputStream responseStream = urlConnection.getInputStream();
