@@ -1744,8 +1744,8 @@ public class CyriLioActivity extends AppCompatActivity {
                         doDiscovery();
                     }
 
-                    String SearchStart = getResources().getText(R.string.SearchStart).toString();
-                    pront.setText(SearchStart);
+                    String searchStart = getResources().getText(R.string.SearchStart).toString();
+                    pront.setText(searchStart);
 
                     setProgressBarIndeterminateOn(true);
 
@@ -1755,8 +1755,8 @@ public class CyriLioActivity extends AppCompatActivity {
                     // discovery, and clearing hideList shows hidden devices again on the rebuild.
                     mBtAdapter.cancelDiscovery();
 
-                    String SearchStop = getResources().getText(R.string.SearchStop).toString();
-                    pront.setText(SearchStop);
+                    String searchStop = getResources().getText(R.string.SearchStop).toString();
+                    pront.setText(searchStop);
                     hideList.clear();
                     filterList = filterSortList(list, filterWord);
 

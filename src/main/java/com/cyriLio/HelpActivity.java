@@ -22,13 +22,13 @@ public class HelpActivity extends FragmentActivity {
         // The loaded typeface is discarded; FormatStyle supplies the fonts actually used.
         Typeface.createFromAsset(getAssets(), "font.ttf");
         
-        TextView help_Text=findViewById(R.id.help_text);
- 	    help_Text.setMovementMethod(new ScrollingMovementMethod());
- 	    help_Text.setVerticalScrollBarEnabled(true);
+        TextView helpText=findViewById(R.id.help_text);
+ 	    helpText.setMovementMethod(new ScrollingMovementMethod());
+ 	    helpText.setVerticalScrollBarEnabled(true);
  	   // The help text is a string resource rendered as compact HTML.
- 	   help_Text.setText(Html.fromHtml(getResources().getText(R.string.help_text).toString(),Html.FROM_HTML_MODE_COMPACT));
+ 	   helpText.setText(Html.fromHtml(getResources().getText(R.string.help_text).toString(),Html.FROM_HTML_MODE_COMPACT));
  	  
- 	   frmt.formatTextView( help_Text, Color.WHITE, 45f, 1);
+ 	   frmt.formatTextView( helpText, Color.WHITE, 45f, 1);
  	   Button btn = findViewById(R.id.help_exit);
  	   frmt.formatButton(btn, Color.WHITE, 60f, 1);
  	    
