@@ -480,9 +480,7 @@ public class CyriLioActivity extends AppCompatActivity {
                 showLocationDisclosureDialog();
             }
 
-            locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-            if (locationListener != null)
-                locationManager.removeUpdates(locationListener);
+            removeLocationUpdates();
 
             locationListener = new MyLocationListener();
 
@@ -561,6 +559,16 @@ public class CyriLioActivity extends AppCompatActivity {
         }
     }
 
+    /**
+     * Gets the location manager and removes the current listener's updates, if there is a
+     * listener, so that only the one registered next receives fixes.
+     */
+    private void removeLocationUpdates() {
+        locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+        if (locationListener != null)
+            locationManager.removeUpdates(locationListener);
+    }
+
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -606,9 +614,7 @@ public class CyriLioActivity extends AppCompatActivity {
             // consent.
             case REQUEST_FINE_LOCATION:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-                    if (locationListener != null)
-                        locationManager.removeUpdates(locationListener);
+                    removeLocationUpdates();
 
                     locationListener = new MyLocationListener();
 
@@ -625,9 +631,7 @@ public class CyriLioActivity extends AppCompatActivity {
             // reaches it from here.
             case REQUEST_COARSE_LOCATION:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-                    if (locationListener != null)
-                        locationManager.removeUpdates(locationListener);
+                    removeLocationUpdates();
 
                     locationListener = new MyLocationListener();
 
@@ -1158,8 +1162,7 @@ public class CyriLioActivity extends AppCompatActivity {
         // saved; location updates and the player are released.
         if (mBtAdapter != null)
             mBtAdapter.cancelDiscovery();
-        if (locationListener != null)
-            locationManager.removeUpdates(locationListener);
+        removeLocationUpdates();
         if (mp != null)
             mp.release();
 
