@@ -203,9 +203,6 @@ public class WebServiceController {
 						        responseStreamReader.close();
 						        response = stringBuilder.toString();
 						    }
-						  } catch (Exception e) { 
-							  e.printStackTrace();
-							  throw e;
 						  } finally {
 							  urlConnection.disconnect();
 						  }
