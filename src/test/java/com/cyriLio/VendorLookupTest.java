@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.widget.TextView;
 
 import com.cyriLio.phone.Phone;
 
@@ -37,7 +36,7 @@ public class VendorLookupTest {
 
         Phone.tapRow(activity, 1);
         assertTrue(activity.deviceDlg.isShowing());
-        assertEquals("Samsung Electronics Co.,Ltd", ((TextView) activity.deviceDlg.findViewById(R.id.COMPANY)).getText().toString().trim());
+        assertEquals("Samsung Electronics Co.,Ltd", DeviceDialogTest.dialogText(activity, R.id.COMPANY).trim());
     }
 
     @Test
